@@ -49,7 +49,7 @@ public class GCMReceiver extends BroadcastReceiver {
     					.getApplicationInfo(context.getPackageName(), 0);
     				if(title == null)
     					title = (String) packageManager.getApplicationLabel(applicationInfo);
-    				pkg = context.getPackageName()+".HeroClashActivity";
+    				pkg = context.getPackageName()+".CheshyActivity";
     				
     			} catch (final PackageManager.NameNotFoundException e) {
     			}

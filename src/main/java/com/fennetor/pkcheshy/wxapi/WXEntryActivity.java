@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.velverel.game.Coz2Activity;
+import com.fennetor.pkcheshy.CheshyActivity;
 import com.velverel.plugin.PluginUtils;
 import com.velverel.plugin.PluginWeiXin;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
@@ -71,7 +71,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         try {
             // A request from WeChat opens the game activity; any failure to start it is ignored,
             // and this activity closes either way.
-            Intent intent = new Intent(this, Coz2Activity.class);
+            Intent intent = new Intent(this, CheshyActivity.class);
             startActivity(intent);
         }catch (Exception ex){}
         finish();

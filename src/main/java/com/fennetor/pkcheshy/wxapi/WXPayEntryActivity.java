@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.velverel.game.Coz2Activity;
+import com.fennetor.pkcheshy.CheshyActivity;
 import com.velverel.plugin.PluginUtils;
 import com.velverel.plugin.PluginWeiXin;
 import com.velverel.plugin.helper.MoYuLog;
@@ -61,7 +61,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
     public void onReq(BaseReq req) {
         Log.e("PluginWeiXin", "onReq");
         try {
-            Intent intent = new Intent(this, Coz2Activity.class);
+            Intent intent = new Intent(this, CheshyActivity.class);
             startActivity(intent);
         }catch (Exception ex){}
         finish();
