@@ -24,6 +24,7 @@ public class CheshyActivity extends VelverelActivity {
     	PluginUtils.getInstance().registerLifeCycle("com/velverel/plugin/PluginWeChat");
     	PluginUtils.getInstance().registerLifeCycle("com/velverel/plugin/PluginAvidlyAds");
         PluginUtils.getInstance().registerLifeCycle("com/velverel/plugin/PluginWeiXin");
+        PluginUtils.getInstance().registerLifeCycle("com/velverel/plugin/PluginGoogleAccount");
 
         super.onCreate(savedInstanceState);
     }

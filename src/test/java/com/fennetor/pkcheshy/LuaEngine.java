@@ -28,8 +28,8 @@ public class LuaEngine {
 
 	/** Runs the UI looper, where results reach the engine, until count calls have come or 10 s pass. */
 	public static List<String> await(int count) {
-		long end = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < end) {
+		// the clock stands still under Robolectric, so the wait is counted in steps of 10 ms
+		for (int step = 0; step < 1000; ++step) {
 			shadowOf(Looper.getMainLooper()).idle();
 			synchronized (LuaEngine.class) {
 				if (received.size() >= count) {

@@ -1,0 +1,120 @@
+package com.velverel.plugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.util.Log;
+
+import com.facebook.AccessToken;
+import com.fennetor.pkcheshy.GameTestBase;
+import com.fennetor.pkcheshy.LuaEngine;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
+
+public class PluginFacebookTest extends GameTestBase {
+	private InterfacePlugin facebook;
+
+	@Before
+	public void signedOut() {
+		AccessToken.setCurrentAccessToken(null);
+		facebook = PluginUtils.loadPlugin("com/velverel/plugin/PluginFacebook");
+	}
+
+	/** The Facebook screen that was started for result answers with resultCode and data. */
+	private String answer(String action, int resultCode, Intent data, int results) {
+		ShadowActivity.IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(action, screen.intent.getAction());
+		shadowOf(activity).receiveResult(screen.intent, resultCode, data);
+		return LuaEngine.await(results).get(results - 1);
+	}
+
+	private static Intent user(String scopes) {
+		return new Intent().putExtra("user_id", "1001").putExtra("name", "Ann")
+				.putExtra("granted_scopes", scopes).putExtra("friends", "[{\"id\":\"1002\",\"name\":\"Bo\"}]");
+	}
+
+	@Test
+	public void loginAnswersTheProfileAndFriendsFollow() throws Exception {
+		facebook.sendCommand(7, 4, null);
+		facebook.sendCommand(8, 4, null);
+		assertEquals("onPluginResult(8, 2, null)", LuaEngine.await(1).get(0));
+		assertEquals("onPluginResult(7, 0, {\"id\":\"1001\",\"name\":\"Ann\"})",
+				answer("com.facebook.LOGIN", Activity.RESULT_OK, user("public_profile,user_friends,email"), 2));
+
+		facebook.sendCommand(9, 4, new JSONObject("{\"getFriends\":true}"));
+		assertEquals("onPluginResult(9, 0, [{\"id\":\"1002\",\"name\":\"Bo\"}])", LuaEngine.await(3).get(2));
+
+		facebook.sendCommand(10, 4, new JSONObject("{\"logout\":true}"));
+		assertEquals("onPluginResult(10, 0, null)", LuaEngine.await(4).get(3));
+		assertNull(AccessToken.getCurrentAccessToken());
+	}
+
+	@Test
+	public void friendsWithoutATokenLogInFirst() throws Exception {
+		facebook.sendCommand(9, 4, new JSONObject("{\"getFriends\":true}"));
+		assertEquals("onPluginResult(9, 0, [{\"id\":\"1002\",\"name\":\"Bo\"}])",
+				answer("com.facebook.LOGIN", Activity.RESULT_OK, user("public_profile,user_friends,email"), 1));
+	}
+
+	@Test
+	public void loginCancelAndErrorAnswerTwoAndFour() {
+		facebook.sendCommand(7, 4, null);
+		assertEquals("onPluginResult(7, 2, null)", answer("com.facebook.LOGIN", Activity.RESULT_CANCELED, null, 1));
+		facebook.sendCommand(8, 4, null);
+		assertEquals("onPluginResult(8, 4, com.facebook.FacebookException: network)", answer("com.facebook.LOGIN",
+				Activity.RESULT_CANCELED, new Intent().putExtra("error", "network"), 2));
+	}
+
+	@Test
+	public void shareLinkGoesThroughTheShareScreen() throws Exception {
+		facebook.changeConfigs(new JSONObject("{\"defaultMode\":\"native\"}"));
+		facebook.sendCommand(11, 1, new JSONObject("{\"url\":\"https://game.example/invite\"}"));
+		ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
+		shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK, user("public_profile"));
+		idle();
+		ShadowActivity.IntentForResult share = shadowOf(activity).peekNextStartedActivityForResult();
+		assertEquals("NATIVE", share.intent.getStringExtra("mode"));
+		assertEquals("https://game.example/invite", share.intent.getStringExtra("link"));
+		assertEquals("onPluginResult(11, 0, null)",
+				answer("com.facebook.SHARE", Activity.RESULT_OK, new Intent().putExtra("postId", "p1"), 1));
+
+		facebook.sendCommand(12, 1, new JSONObject("{\"url\":\"https://game.example/invite\"}"));
+		idle();
+		assertEquals("onPluginResult(12, 2, null)", answer("com.facebook.SHARE", Activity.RESULT_CANCELED, null, 2));
+	}
+
+	@Test
+	public void appEventsAreMappedAndLogged() throws Exception {
+		String[] commands = {
+				"{\"event\":\"PreUserLevel\",\"params\":\"12\"}",
+				"{\"event\":\"PrePaymentInfo\",\"params\":1}",
+				"{\"event\":\"PreRegister\",\"params\":\"email\"}",
+				"{\"event\":\"PreTutorial\",\"params\":\"t1\"}",
+				"{\"event\":\"PrePurchase\",\"params\":{\"itemId\":\"gem\",\"price\":0.99,\"currency\":\"USD\"}}",
+				"{\"event\":\"PreAchievement\",\"params\":\"boss\"}",
+				"{\"event\":\"Guild\",\"params\":{\"name\":\"red\"}}"};
+		for (int i = 0; i < commands.length; ++i) {
+			facebook.sendCommand(20 + i, 3, new JSONObject(commands[i]));
+		}
+		List<String> logged = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AppEventsLogger")) {
+			logged.add(item.msg);
+		}
+		assertEquals("[fb_mobile_level_achieved {fb_level=12}, fb_mobile_add_payment_info {fb_success=1}, "
+				+ "fb_mobile_complete_registration {fb_registration_method=email}, "
+				+ "fb_mobile_tutorial_completion {fb_content_id=t1, fb_success=1}, "
+				+ "fb_mobile_purchase 0.99 USD {fb_content_id=gem}, fb_mobile_achievement_unlocked {fb_description=boss}, "
+				+ "Guild {name=red}]", logged.toString());
+		assertEquals("onPluginResult(26, 0, null)", LuaEngine.await(7).get(6));
+	}
+}
