@@ -16,8 +16,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -75,14 +73,6 @@ public class GameActivityTest extends GameTestBase {
 		JSONObject info = new JSONObject(VelverelActivity.getDeviceInfo());
 		assertEquals("s1", info.getString("server"));
 		assertEquals(info.getString("deviceId"), VelverelActivity.getDeviceId_2());
-	}
-
-	private void handles(Intent intent, String packageName) {
-		ResolveInfo info = new ResolveInfo();
-		info.activityInfo = new ActivityInfo();
-		info.activityInfo.packageName = packageName;
-		info.activityInfo.name = packageName + ".Main";
-		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(intent, info);
 	}
 
 	@Test

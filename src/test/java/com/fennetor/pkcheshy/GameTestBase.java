@@ -2,6 +2,11 @@ package com.fennetor.pkcheshy;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import org.junit.After;
@@ -27,6 +32,24 @@ public abstract class GameTestBase {
 	@After
 	public void endGame() {
 		game.pause().stop().destroy();
+	}
+
+	/** Puts a package on the device, as when Play services or the WeChat client is installed. */
+	protected void install(String packageName) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = packageName;
+		shadowOf(activity.getPackageManager()).installPackage(info);
+	}
+
+	/** Makes an app on the device handle the intent. */
+	protected void handles(Intent intent, String packageName) {
+		ResolveInfo info = new ResolveInfo();
+		info.activityInfo = new ActivityInfo();
+		info.activityInfo.packageName = packageName;
+		info.activityInfo.name = packageName + ".Main";
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(intent, info);
 	}
 
 	protected static void idle() {
