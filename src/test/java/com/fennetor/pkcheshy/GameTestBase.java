@@ -8,6 +8,9 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +28,13 @@ public abstract class GameTestBase {
 	@Before
 	public void startGame() {
 		LuaEngine.received.clear();
+		game = Robolectric.buildActivity(CheshyActivity.class).setup();
+		activity = game.get();
+	}
+
+	/** Ends the game and starts it again, as after installing an app it looks for at start. */
+	protected void restartGame() {
+		endGame();
 		game = Robolectric.buildActivity(CheshyActivity.class).setup();
 		activity = game.get();
 	}
@@ -50,6 +60,22 @@ public abstract class GameTestBase {
 		info.activityInfo.packageName = packageName;
 		info.activityInfo.name = packageName + ".Main";
 		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(intent, info);
+	}
+
+	/** The web view inside a dialog's window. */
+	protected static WebView findWebView(View view) {
+		if (view instanceof WebView) {
+			return (WebView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); ++i) {
+				WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	protected static void idle() {
