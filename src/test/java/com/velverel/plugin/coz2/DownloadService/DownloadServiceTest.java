@@ -101,6 +101,11 @@ public class DownloadServiceTest {
 				}
 			} else if (last != null && last.getIntExtra(SelfDownloadService.EXTRA_DOWNLOAD_FINISHED, -1) == data.length
 					&& dao.selectAllThreads().isEmpty()) {
+				Thread.sleep(200); // the md5 check may still report
+				report = shadowOf(app).getNextStartedService();
+				if (report != null) {
+					service.withIntent(report).startCommand(0, 2);
+				}
 				break;
 			} else {
 				Thread.sleep(10);
