@@ -12,12 +12,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 /** Starts CheshyActivity as Android does before each test, and ends it after. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +80,15 @@ public abstract class GameTestBase {
 			}
 		}
 		return null;
+	}
+
+	/** The messages written to the log under tag, as the stand-ins write what their SDK got. */
+	protected static List<String> logged(String tag) {
+		List<String> messages = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+			messages.add(item.msg);
+		}
+		return messages;
 	}
 
 	protected static void idle() {

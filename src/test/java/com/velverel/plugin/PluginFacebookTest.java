@@ -6,20 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.util.Log;
 
 import com.facebook.AccessToken;
 import com.fennetor.pkcheshy.GameTestBase;
 import com.fennetor.pkcheshy.LuaEngine;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLog;
 
 public class PluginFacebookTest extends GameTestBase {
 	private InterfacePlugin facebook;
@@ -106,15 +101,11 @@ public class PluginFacebookTest extends GameTestBase {
 		for (int i = 0; i < commands.length; ++i) {
 			facebook.sendCommand(20 + i, 3, new JSONObject(commands[i]));
 		}
-		List<String> logged = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AppEventsLogger")) {
-			logged.add(item.msg);
-		}
 		assertEquals("[fb_mobile_level_achieved {fb_level=12}, fb_mobile_add_payment_info {fb_success=1}, "
 				+ "fb_mobile_complete_registration {fb_registration_method=email}, "
 				+ "fb_mobile_tutorial_completion {fb_content_id=t1, fb_success=1}, "
 				+ "fb_mobile_purchase 0.99 USD {fb_content_id=gem}, fb_mobile_achievement_unlocked {fb_description=boss}, "
-				+ "Guild {name=red}]", logged.toString());
+				+ "Guild {name=red}]", logged("AppEventsLogger").toString());
 		assertEquals("onPluginResult(26, 0, null)", LuaEngine.await(7).get(6));
 	}
 }

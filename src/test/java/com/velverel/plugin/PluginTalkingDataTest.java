@@ -4,25 +4,15 @@ import static org.junit.Assert.assertEquals;
 
 import com.fennetor.pkcheshy.GameTestBase;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
 public class PluginTalkingDataTest extends GameTestBase {
-	private static List<String> sdkCalls() {
-		List<String> calls = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TalkingData")) {
-			calls.add(item.msg);
-		}
-		return calls;
-	}
-
 	@Test
 	public void startInitsTheSdkAndCommandsReachIt() throws Exception {
-		assertEquals("[init TALKING_DATA_APP_ID TALKING_DATA_CHANNEL_ID, onResume]", sdkCalls().toString());
+		assertEquals("[init TALKING_DATA_APP_ID TALKING_DATA_CHANNEL_ID, onResume]", logged("TalkingData").toString());
 		InterfacePlugin talkingData = PluginUtils.loadPlugin("com/velverel/plugin/PluginTalkingData");
 		String[] commands = {
 				"{\"callKey\":0,\"uid\":\"u1\",\"sid\":\"s1\",\"aType\":\"type3\",\"level\":5}",
@@ -38,7 +28,7 @@ public class PluginTalkingDataTest extends GameTestBase {
 		for (String command : commands) {
 			talkingData.sendCommand(1, 3, new JSONObject(command));
 		}
-		List<String> calls = sdkCalls();
+		List<String> calls = logged("TalkingData");
 		assertEquals("[setAccount u1, setGameServer u1 s1, setAccountType u1 TYPE4, setLevel u1 5, setLevel u1 6, "
 				+ "onReward 50.0 quest, onPurchase gem 3 10.0, onUse gem 1, onBegin m1, onCompleted m1, onFailed m2 boss, "
 				+ "onEvent shop {n=2, tab=gems}]", calls.subList(2, calls.size()).toString());

@@ -7,14 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import com.fennetor.pkcheshy.GameTestBase;
 import com.fennetor.pkcheshy.LuaEngine;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
 public class PluginTapjoyTest extends GameTestBase {
 	private InterfacePlugin tapjoy;
@@ -22,14 +20,6 @@ public class PluginTapjoyTest extends GameTestBase {
 	@Before
 	public void load() {
 		tapjoy = PluginUtils.loadPlugin("com/velverel/plugin/PluginTapjoy");
-	}
-
-	private static List<String> sdkCalls() {
-		List<String> calls = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Tapjoy")) {
-			calls.add(item.msg);
-		}
-		return calls;
 	}
 
 	@Test
@@ -57,7 +47,7 @@ public class PluginTapjoyTest extends GameTestBase {
 		tapjoy.sendCommand(5, 3, new JSONObject("{\"type\":0,\"item\":\"gem\",\"money\":1.99,\"stage\":\"s1\"}"));
 		tapjoy.sendCommand(6, 3, new JSONObject("{\"type\":2,\"id\":1,\"value\":\"vip\"}"));
 		assertEquals("onPluginResult(6, 0, )", LuaEngine.await(6).get(5));
-		List<String> calls = sdkCalls();
+		List<String> calls = logged("Tapjoy");
 		assertTrue(calls.toString(), calls.containsAll(java.util.Arrays.asList("setGcmSender s-3",
 				"showContent Offer Wall", "showContent Watch Video", "setUserID 42.android.1.0.tapjoy.TP",
 				"trackPurchase gem USD 1.99 s1", "setUserCohortVariable 1 vip")));
