@@ -47,13 +47,14 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 			return;
 		}
 		String[] parts = next.split("\t", 2);
+		long when = Long.parseLong(parts[0]);
 		Intent it = new Intent(intent);
 		it.putExtra("content", parts[1]);
-		it.putExtra("when", Long.parseLong(parts[0]));
+		it.putExtra("when", when);
 		it.putExtra("num", num + 1);
 		PendingIntent alarm = PendingIntent.getBroadcast(context, 0, it, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		am.cancel(alarm);
-		am.set(AlarmManager.RTC_WAKEUP, Long.parseLong(parts[0]), alarm);
+		am.set(AlarmManager.RTC_WAKEUP, when, alarm);
 	}
 }
