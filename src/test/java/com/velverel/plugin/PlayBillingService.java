@@ -32,6 +32,7 @@ public class PlayBillingService extends Binder {
 	/** Purchases made and not consumed, by token. */
 	public final Map<String, JSONObject> owned = new LinkedHashMap<String, JSONObject>();
 	public final List<String> consumed = new ArrayList<String>();
+	public volatile int purchaseQueries;
 	private String buySku, buyProfileId;
 
 	private PlayBillingService(Activity activity) {
@@ -107,6 +108,7 @@ public class PlayBillingService extends Binder {
 				break;
 			case 4: // getPurchases
 			case 11: // getPurchasesExtraParams
+				++purchaseQueries;
 				ArrayList<String> skus = new ArrayList<String>(), purchases = new ArrayList<String>(), signatures = new ArrayList<String>();
 				for (JSONObject purchase : owned.values()) {
 					skus.add(purchase.optString("productId"));

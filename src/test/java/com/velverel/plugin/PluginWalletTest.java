@@ -15,6 +15,7 @@ import com.fennetor.pkcheshy.LuaEngine;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -64,6 +65,13 @@ public class PluginWalletTest extends GameTestBase {
 		}
 	}
 
+	private static void until(BooleanSupplier done) throws InterruptedException {
+		for (int step = 0; step < 1000 && !done.getAsBoolean(); ++step) {
+			idle();
+			Thread.sleep(10);
+		}
+	}
+
 	/** Starts a purchase and gives Google Play's purchase screen, started for result. */
 	private ActivityController<ProxyBillingActivity> buy(int requestCode) throws Exception {
 		wallet.sendCommand(requestCode, 0, new JSONObject(BUY));
@@ -100,7 +108,7 @@ public class PluginWalletTest extends GameTestBase {
 
 		answer(buy(2), Activity.RESULT_OK, billing.pay("tok1", 0));
 		assertEquals("onPluginResult(2, 0, null)", LuaEngine.await(2).get(1));
-		settle();
+		until(() -> !billing.consumed.isEmpty());
 		assertEquals(Arrays.asList("tok1"), billing.consumed);
 		assertTrue(server.requests.get(0), server.requests.get(0).startsWith("/order ")
 				&& server.requests.get(0).contains("product=gem60&") && server.requests.get(0).contains("func=google"));
@@ -111,11 +119,15 @@ public class PluginWalletTest extends GameTestBase {
 	@Test
 	public void anUnfinishedPurchaseIsVerifiedOnResume() throws Exception {
 		configure();
+		wallet.sendCommand(1, 3, null);
+		LuaEngine.await(1); // the setup's product load has ended and left its one delayed purchases query
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+		until(() -> billing.purchaseQueries > 0);
+		settle();
 		billing.own("gem300", "tok9", 0, "{\"roleId\":\"r9\",\"sid\":\"s9\"}");
 		game.pause().resume();
-		assertEquals("sendEvent(5, 2, PayRefresh)", LuaEngine.await(1).get(0));
-		settle();
+		assertEquals("sendEvent(5, 2, PayRefresh)", LuaEngine.await(2).get(1));
+		until(() -> !billing.consumed.isEmpty());
 		assertEquals(Arrays.asList("tok9"), billing.consumed);
 		assertTrue(server.requests.get(0), server.requests.get(0).contains("uid=r9") && server.requests.get(0).contains("sid=s9"));
 	}
@@ -129,7 +141,7 @@ public class PluginWalletTest extends GameTestBase {
 		verified = "fail";
 		answer(screen, Activity.RESULT_OK, billing.pay("tok1", 0));
 		assertEquals("onPluginResult(1, 4, null)", LuaEngine.await(2).get(1));
-		settle();
+		until(() -> !billing.consumed.isEmpty());
 		assertEquals(Arrays.asList("tok1"), billing.consumed);
 
 		answer(buy(3), Activity.RESULT_CANCELED, new Intent().putExtra("RESPONSE_CODE", 1));

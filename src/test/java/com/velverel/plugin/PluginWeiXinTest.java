@@ -17,6 +17,7 @@ import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -42,6 +43,15 @@ public class PluginWeiXinTest extends GameTestBase {
 		weixin = PluginUtils.loadPlugin("com/velverel/plugin/PluginWeiXin");
 		weixin.changeConfigs(new JSONObject().put("clientId", 9).put("loginUrl", server.url("/wx/login"))
 				.put("generateUrl", server.url("/wx/order")));
+	}
+
+	/** Waits until the plugin's worker thread has ended the request it answered. */
+	private void awaitFree() throws Exception {
+		Field current = PluginWeiXin.class.getDeclaredField("curRequestCode");
+		current.setAccessible(true);
+		for (int step = 0; step < 1000 && current.getInt(weixin) >= 0; ++step) {
+			Thread.sleep(10);
+		}
 	}
 
 	@Test
@@ -80,14 +90,14 @@ public class PluginWeiXinTest extends GameTestBase {
 		WeChatClient.answer(activity, auth, WXEntryActivity.class);
 		assertEquals("onPluginResult(1, 0, {\"id\":\"o-1\"})", LuaEngine.await(1).get(0));
 		assertEquals("/wx/login?code=c1&clientId=9", server.requests.get(0));
-		Thread.sleep(100); // the login thread frees the plugin right after it answers
+		awaitFree(); // the login thread frees the plugin right after it answers
 
 		weixin.sendCommand(2, 4, null);
 		auth.state = WeChatClient.request(activity).getStringExtra("_wxapi_sendauth_req_state");
 		auth.code = "c2";
 		WeChatClient.answer(activity, auth, WXEntryActivity.class);
 		assertEquals("onPluginResult(2, 4, invalid code)", LuaEngine.await(2).get(1));
-		Thread.sleep(100);
+		awaitFree();
 
 		weixin.sendCommand(3, 4, null);
 		auth.state = "forged";
@@ -117,7 +127,7 @@ public class PluginWeiXinTest extends GameTestBase {
 
 		weixin.sendCommand(2, 0, new JSONObject(ORDER.replace("gem60", "gem1")));
 		assertEquals("onPluginResult(2, 4, JSON Error)", LuaEngine.await(2).get(1));
-		Thread.sleep(100);
+		awaitFree();
 		weixin.sendCommand(3, 0, new JSONObject("{\"product\":\"gem60\"}"));
 		assertEquals("onPluginResult(3, 4, {\"reason\":\"JSON format error\"})", LuaEngine.await(3).get(2));
 	}

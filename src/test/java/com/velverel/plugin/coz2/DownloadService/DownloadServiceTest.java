@@ -89,27 +89,13 @@ public class DownloadServiceTest {
 				.putExtra(SelfDownloadService.EXTRA_DOWNLOAD_FILES, files);
 		ServiceController<SelfDownloadService> service = Robolectric.buildService(SelfDownloadService.class, start).create();
 		service.startCommand(0, 1);
-		SelfDownloadDAO dao = new SelfDownloadDAO(app);
-		Intent last = null;
-		for (int step = 0; step < 1000; ++step) {
-			Intent report = shadowOf(app).getNextStartedService();
-			if (report != null) {
-				service.withIntent(report).startCommand(0, 2);
-				last = report;
-				if (SelfDownloadService.ACTION_DOWNLOAD_ERROR.equals(report.getAction())) {
-					break;
-				}
-			} else if (last != null && last.getIntExtra(SelfDownloadService.EXTRA_DOWNLOAD_FINISHED, -1) == data.length
-					&& dao.selectAllThreads().isEmpty()) {
-				Thread.sleep(200); // the md5 check may still report
-				report = shadowOf(app).getNextStartedService();
-				if (report != null) {
-					service.withIntent(report).startCommand(0, 2);
-				}
-				break;
-			} else {
-				Thread.sleep(10);
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof SelfDownloadThread) {
+				thread.join();
 			}
+		}
+		for (Intent report = shadowOf(app).getNextStartedService(); report != null; report = shadowOf(app).getNextStartedService()) {
+			service.withIntent(report).startCommand(0, 2);
 		}
 		return shadowOf(app).getBroadcastIntents();
 	}
