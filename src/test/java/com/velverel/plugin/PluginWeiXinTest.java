@@ -2,6 +2,7 @@ package com.velverel.plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
@@ -58,7 +59,9 @@ public class PluginWeiXinTest extends GameTestBase {
 	public void shareUrlAndImageReachTheClientAndItsAnswer() throws Exception {
 		withClient();
 		weixin.sendCommand(1, 1, new JSONObject("{\"url\":\"https://game.example/invite\",\"text\":\"Join\"}"));
-		assertEquals(2, WeChatClient.request(activity).getIntExtra("_wxapi_command_type", 0));
+		Intent request = WeChatClient.request(activity);
+		assertEquals(2, request.getIntExtra("_wxapi_command_type", 0));
+		assertTrue(request.getByteArrayExtra("_wxobject_thumbdata").length > 0); // the bundled asset
 		SendMessageToWX.Resp shared = new SendMessageToWX.Resp();
 		WeChatClient.answer(activity, shared, WXEntryActivity.class);
 		assertEquals("onPluginResult(1, 0, null)", LuaEngine.await(1).get(0));
