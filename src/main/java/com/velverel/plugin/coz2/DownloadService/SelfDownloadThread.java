@@ -18,8 +18,9 @@ import java.util.Map;
 
 /**
  * Downloads the files in segments. Each segment is a SelfDownloadModel row in SelfDownloadDAO, so a
- * download stopped midway resumes from the rows and fetches only the missing bytes. Progress and
- * errors go to the service through startService.
+ * download stopped midway resumes from the rows and fetches only the missing bytes. The rows stay
+ * until every file has passed its md5 check. Progress and errors go to the service through
+ * startService.
  */
 public class SelfDownloadThread extends Thread {
 	private static final int SEGMENTS = 3;
@@ -98,11 +99,13 @@ public class SelfDownloadThread extends Thread {
 					reportError("md5 error: " + file.getFileName());
 					return;
 				}
-				mDao.deleteThreadByName(file.getFileName());
 			} catch (IOException e) {
 				reportError("download error: " + file.getFileName() + " " + e.getMessage());
 				return;
 			}
+		}
+		for (DownloaderFile file : mFiles) {
+			mDao.deleteThreadByName(file.getFileName());
 		}
 	}
 

@@ -35,9 +35,9 @@ public class DownloadServiceTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final LocalServer server;
 	private final byte[] data = new byte[100000];
-	/** The ranges asked for, and how many bytes the next answer stops after (0: all). */
+	/** The ranges asked for, and which answer (counted from 1) stops after 20000 bytes (0: none). */
 	private final List<String> ranges = Collections.synchronizedList(new ArrayList<String>());
-	private volatile int cutAfter = 0;
+	private volatile int cutAnswer = 0;
 
 	public DownloadServiceTest() throws Exception {
 		new Random(7).nextBytes(data);
@@ -50,8 +50,7 @@ public class DownloadServiceTest {
 			exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + to + "/" + data.length);
 			exchange.sendResponseHeaders(206, to - from + 1);
 			OutputStream out = exchange.getResponseBody();
-			int length = cutAfter > 0 ? cutAfter : to - from + 1;
-			cutAfter = 0;
+			int length = ranges.size() == cutAnswer ? 20000 : to - from + 1;
 			out.write(data, from, length);
 			out.flush();
 			exchange.close();
@@ -71,13 +70,17 @@ public class DownloadServiceTest {
 		return hex.toString();
 	}
 
-	private File target() {
-		return new File(app.getFilesDir(), "res/pack.bin");
+	private File target(String name) {
+		return new File(app.getFilesDir(), "res/" + name);
 	}
 
-	private String files(String url, String md5) throws Exception {
-		return new JSONArray().put(new JSONObject().put("url", url).put("name", target().getPath())
-				.put("md5", md5).put("size", data.length)).toString();
+	private String files(String url, String md5, String... names) throws Exception {
+		JSONArray files = new JSONArray();
+		for (String name : names) {
+			files.put(new JSONObject().put("url", url).put("name", target(name).getPath())
+					.put("md5", md5).put("size", data.length));
+		}
+		return files.toString();
 	}
 
 	/**
@@ -106,8 +109,8 @@ public class DownloadServiceTest {
 
 	@Test
 	public void downloadsInSegmentsReportingProgressToTheTotal() throws Exception {
-		List<Intent> broadcasts = download(files(server.url("/pack.bin"), md5(data)));
-		assertArrayEquals(data, Files.readAllBytes(target().toPath()));
+		List<Intent> broadcasts = download(files(server.url("/pack.bin"), md5(data), "pack.bin"));
+		assertArrayEquals(data, Files.readAllBytes(target("pack.bin").toPath()));
 		assertEquals("[bytes=0-33332, bytes=33333-66665, bytes=66666-99999]", ranges.toString());
 		Intent done = broadcasts.get(broadcasts.size() - 1);
 		assertEquals(SelfDownloadService.ACTION_DOWNLOAD_PROGRESS, done.getAction());
@@ -118,28 +121,31 @@ public class DownloadServiceTest {
 
 	@Test
 	public void aStoppedDownloadResumesWithOnlyTheMissingBytes() throws Exception {
-		cutAfter = 20000;
-		Intent stopped = lastBroadcast(download(files(server.url("/pack.bin"), md5(data))));
+		String list = files(server.url("/pack.bin"), md5(data), "a.bin", "b.bin");
+		cutAnswer = 4; // the first segment of b.bin, after a.bin has passed its md5 check
+		Intent stopped = lastBroadcast(download(list));
 		assertEquals(SelfDownloadService.ACTION_DOWNLOAD_ERROR, stopped.getAction());
 		assertEquals(1, new SelfDownloadDAO(app).selectAllThreads().stream().filter(row -> row.getFinished() == 20000).count());
 
+		cutAnswer = 0;
 		ranges.clear();
 		shadowOf(app).clearBroadcastIntents();
-		List<Intent> broadcasts = download(files(server.url("/pack.bin"), md5(data)));
+		List<Intent> broadcasts = download(list);
 		assertEquals("[bytes=20000-33332, bytes=33333-66665, bytes=66666-99999]", ranges.toString());
-		assertEquals(20000, broadcasts.get(0).getIntExtra("finish", -1));
-		assertEquals(data.length, lastBroadcast(broadcasts).getIntExtra("finish", -1));
-		assertArrayEquals(data, Files.readAllBytes(target().toPath()));
+		assertEquals(data.length + 20000, broadcasts.get(0).getIntExtra("finish", -1));
+		assertEquals(2 * data.length, lastBroadcast(broadcasts).getIntExtra("finish", -1));
+		assertArrayEquals(data, Files.readAllBytes(target("b.bin").toPath()));
+		assertTrue(new SelfDownloadDAO(app).selectAllThreads().isEmpty());
 	}
 
 	@Test
 	public void aWrongMd5OrAnUnreachableUrlIsReportedAsAnError() throws Exception {
-		Intent error = lastBroadcast(download(files(server.url("/pack.bin"), md5(new byte[] {1}))));
+		Intent error = lastBroadcast(download(files(server.url("/pack.bin"), md5(new byte[] {1}), "pack.bin")));
 		assertEquals(SelfDownloadService.ACTION_DOWNLOAD_ERROR, error.getAction());
 		assertTrue(error.getStringExtra("reason"), error.getStringExtra("reason").startsWith("md5 error"));
 		assertTrue(new SelfDownloadDAO(app).selectAllThreads().isEmpty());
 
-		error = lastBroadcast(download(files("http://127.0.0.1:1/pack.bin", md5(data))));
+		error = lastBroadcast(download(files("http://127.0.0.1:1/pack.bin", md5(data), "pack.bin")));
 		assertEquals(SelfDownloadService.ACTION_DOWNLOAD_ERROR, error.getAction());
 		assertTrue(error.getStringExtra("reason"), error.getStringExtra("reason").startsWith("download error"));
 	}
