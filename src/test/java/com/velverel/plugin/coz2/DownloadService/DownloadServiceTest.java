@@ -112,7 +112,7 @@ public class DownloadServiceTest {
 		List<Intent> broadcasts = download(files(server.url("/pack.bin"), md5(data), "pack.bin"));
 		assertArrayEquals(data, Files.readAllBytes(target("pack.bin").toPath()));
 		assertEquals("[bytes=0-33332, bytes=33333-66665, bytes=66666-99999]", ranges.toString());
-		Intent done = broadcasts.get(broadcasts.size() - 1);
+		Intent done = lastBroadcast(broadcasts);
 		assertEquals(SelfDownloadService.ACTION_DOWNLOAD_PROGRESS, done.getAction());
 		assertEquals(data.length, done.getIntExtra("total", 0));
 		assertEquals(data.length, done.getIntExtra("finish", 0));
