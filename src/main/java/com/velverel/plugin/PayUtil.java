@@ -52,7 +52,7 @@ public class PayUtil {
             } catch (UnsupportedEncodingException e) {
                 return new JSONObject("{\"isFail\":true,\"reason\":\"Http Param error\"}");
             }
-            // A new client is built for each call and is never shut down here.
+            // A new client is built for each call and is shut down after it.
             DefaultHttpClient httpClient = new DefaultHttpClient();
             try {
                 // BasicResponseHandler throws for any status of 300 or above, so error pages reach
@@ -61,6 +61,8 @@ public class PayUtil {
                 return new JSONObject(responseJson);
             } catch (Exception e1) {
                 return new JSONObject("{\"isFail\":true,\"reason\":\"Http Request error\"}");
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
         } catch (JSONException e) {
             return null;

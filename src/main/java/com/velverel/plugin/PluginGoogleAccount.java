@@ -133,7 +133,12 @@ public class PluginGoogleAccount implements InterfacePlugin {
                 HttpGet httpget = new HttpGet(requestingUrl);
                 DefaultHttpClient httpClient = new DefaultHttpClient();
                 ResponseHandler<String> responseHandler = new BasicResponseHandler();
-                String response = httpClient.execute(httpget, responseHandler);
+                String response;
+                try {
+                    response = httpClient.execute(httpget, responseHandler);
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
+                }
                 JSONObject jsonObject = new JSONObject(response);
                 if (jsonObject.has("guid")){
                     loginedGoogleId = jsonObject.getString("guid");
@@ -261,6 +266,9 @@ public class PluginGoogleAccount implements InterfacePlugin {
                 }
             };
             task.execute();
+        }else {
+            PluginUtils.onPluginResultAsync(curRequestCode2, 4, null);
+            curRequestCode2 = -1;
         }
     }
 
@@ -288,6 +296,9 @@ public class PluginGoogleAccount implements InterfacePlugin {
                 }
             };
             task.execute();
+        }else {
+            PluginUtils.onPluginResultAsync(curRequestCode2, 4, null);
+            curRequestCode2 = -1;
         }
     }
 
@@ -329,7 +340,8 @@ public class PluginGoogleAccount implements InterfacePlugin {
             if (scheme == null){
                 return;
             }
-            if ("1".equals(uri.getQueryParameter("frombrowse")) && uri.getQueryParameter("guid") != null){
+            // Only the callback of the login page this plugin opened is taken
+            if (loginJumped && curPageCode == 0 && "1".equals(uri.getQueryParameter("frombrowse")) && uri.getQueryParameter("guid") != null){
                 loginedGoogleId = uri.getQueryParameter("guid");
                 SharedPreferences preferences = mContext.getSharedPreferences("GoogleCache", mContext.MODE_PRIVATE);
                 preferences.edit().putString("code", uri.getQueryParameter("code")).commit();

@@ -38,9 +38,9 @@ public class PluginGoogleGameService implements InterfacePlugin, GoogleApiClient
     private int curRequestCode = -1;
     private int curRequestCode2 = -1;
     /**
-     * 1 = fetch player id, 2/3 = sign out, 4 = register push token, 5 = unregister, 6 = answer
-     * func 3 with code 2. The last sendCommand sets it, and doRequest reads it again on every
-     * connection callback.
+     * 1 = fetch player id, 2/3 = sign out. Func 4 sets it, and doRequest is handed it again on
+     * every connection callback. Func 3's types (4 = register push token, 5 = unregister, 6 =
+     * answer with code 2) are handed to doRequest by sendCommand alone, so they never replace it.
      */
     private int curRequestType = 0;
     private int recoverRequest = -1;
@@ -96,12 +96,12 @@ public class PluginGoogleGameService implements InterfacePlugin, GoogleApiClient
 	 * onConnected, onConnectionFailed and onActivityResult until the request is answered. The
 	 * first call only builds and connects the client; the request is served from the callback.
 	 */
-	private void doRequest() {
-        if(curRequestType == 4) {
+	private void doRequest(int requestType) {
+        if(requestType == 4) {
             requestToken();
-        } else if(curRequestType == 5) {
+        } else if(requestType == 5) {
             deleteToken();
-        } else if(curRequestType == 6) {
+        } else if(requestType == 6) {
             PluginUtils.onPluginResultAsync(curRequestCode2, 1, "{\"code\":2}");
             curRequestCode2 = -1;
         } else if (!mInited) {
@@ -132,7 +132,7 @@ public class PluginGoogleGameService implements InterfacePlugin, GoogleApiClient
                 } else {
                     mGoogleApiClient.connect();
                 }
-            } else if(curRequestType == 1) {
+            } else if(requestType == 1) {
                 String uid = Games.Players.getCurrentPlayerId(mGoogleApiClient);
                 if (uid != null) {
                     PluginUtils.onPluginResultAsync(curRequestCode, 0, String.format("{\"id\":\"%s\"}", uid));
@@ -141,7 +141,7 @@ public class PluginGoogleGameService implements InterfacePlugin, GoogleApiClient
                     PluginUtils.onPluginResultAsync(curRequestCode, 4, "{\"code\":2}");
                 }
                 curRequestCode = -1;
-            } else if(curRequestType == 2 || curRequestType == 3) {
+            } else if(requestType == 2 || requestType == 3) {
                 // Both logout and signout sign out and reconnect, so the reconnect callbacks will
                 // call doRequest again; by then curRequestCode is -1 and nothing more is answered.
                 if (mGoogleApiClient.isConnected()) {
@@ -174,6 +174,7 @@ public class PluginGoogleGameService implements InterfacePlugin, GoogleApiClient
      */
     public void sendCommand(int requestCode, int func, JSONObject params) {
         boolean isClick = false;
+        int requestType = 0;
         // isClick is set only for func 4; func 3 never shows the Play Services error dialog.
         if (func == 4) {
             if (curRequestCode >= 0) {
@@ -202,13 +203,13 @@ public class PluginGoogleGameService implements InterfacePlugin, GoogleApiClient
                 return;
             }
             curRequestCode2 = requestCode;
-            curRequestType = 6;
+            requestType = 6;
             if(params != null) {
                 try {
                     if(params.has("init") && params.getBoolean("init")) {
-                        curRequestType = 4;
+                        requestType = 4;
                     } else if(params.has("delete") && params.getBoolean("delete")) {
-                        curRequestType = 5;
+                        requestType = 5;
                     }
                 } catch (JSONException e) {
                     LogE("JSON Error", e);
@@ -234,20 +235,24 @@ public class PluginGoogleGameService implements InterfacePlugin, GoogleApiClient
                         }
                     }
                 });
+            } else if (func == 3) {
+                PluginUtils.onPluginResultAsync(curRequestCode2, 4, "{\"code\":1}");
+                curRequestCode2 = -1;
             } else {
                 onNormalFail();
             }
         } else {
-            doRequest();
+            doRequest(func == 3 ? requestType : curRequestType);
         }
     }
 
     /**
-     * With no SenderId configured, this returns and the func 3 request stays pending without an
-     * answer.
+     * With no SenderId configured, the func 3 request is answered with code 4.
      */
     private void requestToken() {
         if(mGoogleSenderId == null) {
+            PluginUtils.onPluginResultAsync(curRequestCode2, 4, null);
+            curRequestCode2 = -1;
             return;
         }
         AsyncTask<String, Void, String> task = new AsyncTask<String, Void, String>() {
@@ -277,6 +282,8 @@ public class PluginGoogleGameService implements InterfacePlugin, GoogleApiClient
 
     private void deleteToken() {
         if(mGoogleSenderId == null) {
+            PluginUtils.onPluginResultAsync(curRequestCode2, 4, null);
+            curRequestCode2 = -1;
             return;
         }
         AsyncTask<String, Void, String> task = new AsyncTask<String, Void, String>() {
@@ -322,7 +329,7 @@ public class PluginGoogleGameService implements InterfacePlugin, GoogleApiClient
             if (curRequestCode >= 0) {
     			if (resultCode == Activity.RESULT_OK) {
     				// Resolution succeeded; continue the pending request.
-    				doRequest();
+    				doRequest(curRequestType);
     			} else {
                     if (resultCode == Activity.RESULT_CANCELED) {
                         LogD("Cancel during resolving recoverable error.");
@@ -346,7 +353,7 @@ public class PluginGoogleGameService implements InterfacePlugin, GoogleApiClient
         if(!mIntentInProgress) {
             mConnectionResult = result;
             if(curRequestCode >= 0) {
-                doRequest();
+                doRequest(curRequestType);
             }
         }
     }
@@ -354,7 +361,7 @@ public class PluginGoogleGameService implements InterfacePlugin, GoogleApiClient
     public void onConnected(Bundle connectionHint) {
         mInited = true;
         if(curRequestCode >= 0) {
-            doRequest();
+            doRequest(curRequestType);
         }
     }
 

@@ -278,7 +278,10 @@ public class PluginUtils {
 		MoYuLog.i("PluginGoogleAccount");
 		List<String> expireList = new ArrayList<String>();
 		for (String fullName : this.lifeCyclePlugins) {
-			InterfacePlugin plugin = loadedPlugins.get(fullName);
+			InterfacePlugin plugin = null;
+			synchronized (loadedPlugins) {
+				plugin = loadedPlugins.get(fullName);
+			}
 			if(plugin != null){
 				plugin.onActivityResult(-10000, -10000, data);
 			}else{

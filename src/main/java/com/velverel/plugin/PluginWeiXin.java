@@ -256,7 +256,7 @@ public class PluginWeiXin implements InterfacePlugin {
     /**
      * This is the single exit point for results that come back from the WeChat client. Codes used
      * here: 0 is success, 2 is cancel, 1 is unsupported, and 4 is every other failure. Each branch
-     * clears curRequestCode.
+     * clears curRequestCode, and each failure also ends a login.
      */
     public void onResp(BaseResp baseResp) {
         MoYuLog.i("" + curRequestCode);
@@ -294,12 +294,14 @@ public class PluginWeiXin implements InterfacePlugin {
                 PluginUtils.onPluginResultAsync(curRequestCode,
                         2, baseResp.errStr);
                 curRequestCode = -1;
+                isLogin = false;
                 MoYuLog.i("resp cancel");
                 break;
             case BaseResp.ErrCode.ERR_AUTH_DENIED:
                 PluginUtils.onPluginResultAsync(curRequestCode,
                         4, baseResp.errStr);
                 curRequestCode = -1;
+                isLogin = false;
                 MoYuLog.i("resp auth denied");
                 break;
             case BaseResp.ErrCode.ERR_UNSUPPORT:
@@ -308,12 +310,14 @@ public class PluginWeiXin implements InterfacePlugin {
                                 1,
                                 baseResp.errStr);
                 curRequestCode = -1;
+                isLogin = false;
                 MoYuLog.i("resp unsupport");
                 break;
             default:
                 PluginUtils.onPluginResultAsync(curRequestCode,
                         4, baseResp.errStr);
                 curRequestCode = -1;
+                isLogin = false;
                 MoYuLog.i("resp unknow error");
                 break;
         }
@@ -454,9 +458,8 @@ public class PluginWeiXin implements InterfacePlugin {
                 if(!ret){
                     onError(null);
                 }
-                // isLogin is set even when sendReq fails. This keeps the Resume handler from
-                // reporting the same request a second time after onError has already cleared it.
-                isLogin = true;
+                // Only a login the client was opened for waits for its answer past Resume.
+                isLogin = ret;
                 MoYuLog.i(ret.toString() + curRequestCode);
             }
         });
@@ -531,6 +534,8 @@ public class PluginWeiXin implements InterfacePlugin {
                     });
                 } catch (Exception e) {
                     onError("{\"reason\":\"Http Request error\"}");
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
             }
         }).start();

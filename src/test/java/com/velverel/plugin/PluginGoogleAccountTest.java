@@ -27,7 +27,7 @@ public class PluginGoogleAccountTest extends GameTestBase {
 	@Before
 	public void configure() throws Exception {
 		google = PluginUtils.loadPlugin("com/velverel/plugin/PluginGoogleAccount");
-		google.changeConfigs(new JSONObject().put("loginUrl", server.url("/google")).put("SenderId", "s-1"));
+		google.changeConfigs(new JSONObject().put("loginUrl", server.url("/google")));
 	}
 
 	@After
@@ -55,6 +55,8 @@ public class PluginGoogleAccountTest extends GameTestBase {
 	public void loginThroughTheBrowserPageAndItsCallback() throws Exception {
 		String page = server.url("/page");
 		server.answer("/google/sign", (query, body) -> new JSONObject().put("redirect", page).toString());
+		game.newIntent(new Intent(Intent.ACTION_VIEW, // no login page is open: not taken
+				Uri.parse("com.fennetor.pkcheshy://google?frombrowse=1&guid=g-99&code=c9")));
 		google.sendCommand(1, 4, null);
 		assertEquals("onPluginResult(1, 4, null)", LuaEngine.await(1).get(0));
 
@@ -88,17 +90,20 @@ public class PluginGoogleAccountTest extends GameTestBase {
 	}
 
 	@Test
-	public void pushTokenNeedsPlayServices() throws Exception {
+	public void pushTokenNeedsASenderIdAndPlayServices() throws Exception {
+		google.sendCommand(4, 3, new JSONObject("{\"init\":true}"));
+		assertEquals("onPluginResult(4, 4, null)", LuaEngine.await(1).get(0));
+		google.changeConfigs(new JSONObject().put("SenderId", "s-1"));
 		google.sendCommand(5, 3, new JSONObject("{\"init\":true}"));
-		assertEquals("onPluginResult(5, 4, null)", LuaEngine.await(1).get(0));
+		assertEquals("onPluginResult(5, 4, null)", LuaEngine.await(2).get(1));
 
 		install("com.google.android.gms");
 		google.sendCommand(6, 3, new JSONObject("{\"init\":true}"));
-		String token = LuaEngine.await(2).get(1);
+		String token = LuaEngine.await(3).get(2);
 		assertTrue(token, token.matches("onPluginResult\\(6, 0, [0-9a-f-]{36}:s-1\\)"));
 		google.sendCommand(7, 3, new JSONObject("{\"delete\":true}"));
-		assertEquals(token.replace("(6,", "(7,"), LuaEngine.await(3).get(2));
+		assertEquals(token.replace("(6,", "(7,"), LuaEngine.await(4).get(3));
 		google.sendCommand(8, 3, null);
-		assertEquals("onPluginResult(8, 1, {\"code\":2})", LuaEngine.await(4).get(3));
+		assertEquals("onPluginResult(8, 1, {\"code\":2})", LuaEngine.await(5).get(4));
 	}
 }

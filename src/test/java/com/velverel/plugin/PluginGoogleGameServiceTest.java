@@ -13,6 +13,8 @@ import android.content.DialogInterface;
 import com.fennetor.pkcheshy.GameTestBase;
 import com.fennetor.pkcheshy.LuaEngine;
 
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -63,23 +65,29 @@ public class PluginGoogleGameServiceTest extends GameTestBase {
 
 		games.sendCommand(2, 4, new JSONObject("{\"click\":true}"));
 		idle();
+		games.sendCommand(3, 3, new JSONObject("{\"init\":true}")); // fails alone, the sign-in waits on
+		assertEquals("onPluginResult(3, 4, {\"code\":1})", LuaEngine.await(2).get(1));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		install("com.google.android.gms");
 		answer(Activity.RESULT_OK, false);
 		answer(Activity.RESULT_OK, true);
-		assertEquals("onPluginResult(2, 0, {\"id\":\"ann@example.com\"})", LuaEngine.await(2).get(1));
+		assertEquals("onPluginResult(2, 0, {\"id\":\"ann@example.com\"})", LuaEngine.await(3).get(2));
 	}
 
 	@Test
-	public void pushTokenInitAndDelete() throws Exception {
+	public void pushTokenInitAndDeleteWhileSigningIn() throws Exception {
 		install("com.google.android.gms");
 		InterfacePlugin games = PluginUtils.loadPlugin(NAME);
 		games.changeConfigs(new JSONObject("{\"SenderId\":\"s-2\"}"));
+		games.sendCommand(4, 4, null); // waits for the connection
 		games.sendCommand(5, 3, new JSONObject("{\"init\":true}"));
-		String token = LuaEngine.await(1).get(0);
+		answer(Activity.RESULT_OK, true);
+		List<String> results = LuaEngine.await(2);
+		assertTrue(results.toString(), results.remove("onPluginResult(4, 0, {\"id\":\"ann@example.com\"})"));
+		String token = results.get(0);
 		assertTrue(token, token.matches("onPluginResult\\(5, 0, [0-9a-f-]{36}:s-2\\)"));
 		games.sendCommand(6, 3, new JSONObject("{\"delete\":true}"));
-		assertEquals(token.replace("(5,", "(6,"), LuaEngine.await(2).get(1));
+		assertEquals(token.replace("(5,", "(6,"), LuaEngine.await(3).get(2));
 	}
 }

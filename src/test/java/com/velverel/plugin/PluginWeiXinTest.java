@@ -106,6 +106,14 @@ public class PluginWeiXinTest extends GameTestBase {
 		auth.state = "forged";
 		WeChatClient.answer(activity, auth, WXEntryActivity.class);
 		assertEquals("onPluginResult(3, 4, state mismatch)", LuaEngine.await(3).get(2));
+
+		weixin.sendCommand(4, 4, null);
+		auth.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+		WeChatClient.answer(activity, auth, WXEntryActivity.class);
+		assertEquals("onPluginResult(4, 2, null)", LuaEngine.await(4).get(3));
+		weixin.sendCommand(5, 1, new JSONObject("{\"url\":\"https://game.example/invite\",\"text\":\"Join\"}"));
+		game.pause().resume(); // back from the client without a reply
+		assertEquals("onPluginResult(5, 2, null)", LuaEngine.await(5).get(4));
 	}
 
 	@Test

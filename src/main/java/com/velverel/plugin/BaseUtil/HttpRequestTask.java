@@ -87,7 +87,11 @@ public class HttpRequestTask extends AsyncTask<Void, Integer, String> {
 				// BasicResponseHandler returns the body only for status codes below 300; other
 				// statuses throw and land in the catch below, so the callback never sees a non-2xx
 				// body.
-				return httpclient0.execute(httpPost, responseHandler);
+				try {
+					return httpclient0.execute(httpPost, responseHandler);
+				} finally {
+					httpclient0.getConnectionManager().shutdown();
+				}
 				
 			} catch (Exception e){
 				//网络请求获得返回字符串失败
