@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Facebook SDK's ShareDialog (not served). The share screen is started for
  * result; its answer (postId, or error) reaches the registered callback through CallbackManager.
- * Photos need the Facebook app and a picture.
+ * Photos need the Facebook app and a picture, and the web and feed dialogs show none.
  */
 package com.facebook.share.widget;
 
@@ -32,9 +32,12 @@ public class ShareDialog {
 		mActivity = activity;
 	}
 
-	public boolean canShow(ShareContent content) {
+	public boolean canShow(ShareContent content, Mode mode) {
 		if (content instanceof ShareLinkContent) {
 			return ((ShareLinkContent) content).getContentUrl() != null;
+		}
+		if (mode == Mode.WEB || mode == Mode.FEED) {
+			return false;
 		}
 		try {
 			mActivity.getPackageManager().getPackageInfo("com.facebook.katana", 0);

@@ -59,13 +59,15 @@ public class PluginFacebook implements InterfacePlugin {
     private CallbackManager callbackManager;
     /**
      * Dismissing the loading spinner reports a cancel (result 2) for the open request and frees
-     * the plugin. A Graph callback that arrives later will report under code -1.
+     * the plugin. A Graph callback that arrives later reports nothing, and no share follows.
      */
     private DialogInterface.OnCancelListener mCancelListener =  new DialogInterface.OnCancelListener() {
         @Override
         public void onCancel(DialogInterface dialogInterface) {
             PluginUtils.onPluginResultAsync(curRequestCode, 2, null);
             curRequestCode = -1;
+            curRequestType = 0;
+            requestInfos = null;
             mSpinner = null;
         }
     };
@@ -110,10 +112,10 @@ public class PluginFacebook implements InterfacePlugin {
             case 1:
                 Bundle shareParams = new Bundle();
                 try {
-                    if (params.has("url")) {
+                    if (params != null && params.has("url")) {
                         shareParams.putString("link", params.getString("url"));
                     }
-                    if (params.has("image")) {
+                    if (params != null && params.has("image")) {
                         shareParams.putString("picture", params.getString("image"));
                         if (params.has("backUrl")) {
                             shareParams.putString("backLink", params.getString("backUrl"));
@@ -155,8 +157,8 @@ public class PluginFacebook implements InterfacePlugin {
                 break;
             case 3:
                 try {
-                    // A missing event throws, which skips logging but still reports success below.
-                    // A null params throws NullPointerException, which is not caught.
+                    // A missing event or null params throws, which skips logging but still reports
+                    // success below.
                     String event = params.getString("event");
                     AppEventsLogger logger = AppEventsLogger.newLogger(mContext);
                     Bundle eventParam = new Bundle();
@@ -197,7 +199,7 @@ public class PluginFacebook implements InterfacePlugin {
                             JSONObject purchaseInfos = params.getJSONObject("params");
                             eventParam.putString("fb_content_id", purchaseInfos.optString("itemId"));
                             // Currency.getInstance throws IllegalArgumentException for an empty or
-                            // unknown code, and that is not caught here.
+                            // unknown code, which skips the event as a JSON error does.
                             logger.logPurchase(BigDecimal.valueOf(purchaseInfos.optDouble("price")), Currency.getInstance(purchaseInfos.optString("currency")), eventParam);
                             break;
                         case 5:
@@ -214,11 +216,10 @@ public class PluginFacebook implements InterfacePlugin {
                             logger.logEvent(event, eventParam);
                             break;
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | IllegalArgumentException | NullPointerException e) {
                     e.printStackTrace();
                 }
-                // Analytics commands finish synchronously. The result is always 0 unless an
-                // uncaught exception occurs first.
+                // Analytics commands finish synchronously, and the result is always 0.
                 PluginUtils.onPluginResultAsync(curRequestCode, 0, null);
                 curRequestCode = -1;
                 break;
@@ -262,12 +263,13 @@ public class PluginFacebook implements InterfacePlugin {
     private void PluginFacebookGetFriends() {
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
         if(accessToken != null) {
-            // On a Graph error the caller receives no result, but the request is still closed.
+            // A Graph error is answered with result 4.
             GraphRequest meRequest= GraphRequest.newMyFriendsRequest(accessToken, new GraphRequest.GraphJSONArrayCallback() {
                 @Override
                 public void onCompleted(JSONArray arr, GraphResponse response) {
                     if (response.getError() != null) {
                         MoYuLog.i("PluginFacebookGetFriends getError");
+                        PluginUtils.onPluginResultAsync(curRequestCode, 4, response.getError().toString());
                     } else {
                         MoYuLog.i("PluginFacebookGetFriends success" + arr.toString());
                         PluginUtils.onPluginResultAsync(curRequestCode, 0, arr.toString());
@@ -315,9 +317,14 @@ public class PluginFacebook implements InterfacePlugin {
                     content = builder.build();
                 }
                 ShareDialog dialog = new ShareDialog(mContext);
-                // If the dialog cannot show the content in automatic mode, it falls back to
-                // backLink. With no backLink, the content is left unchanged.
-                if (!dialog.canShow(content)) {
+                // The dialog is shown in the configured mode; with no defaultMode set, or one it
+                // does not know, that is the web dialog.
+                ShareDialog.Mode mode = "auto".equals(defaultMode) ? ShareDialog.Mode.AUTOMATIC
+                        : "native".equals(defaultMode) ? ShareDialog.Mode.NATIVE
+                        : "feed".equals(defaultMode) ? ShareDialog.Mode.FEED : ShareDialog.Mode.WEB;
+                // If the dialog cannot show the content in that mode, it falls back to backLink.
+                // With no backLink, the content is left unchanged.
+                if (!dialog.canShow(content, mode)) {
                     if (requestInfos.getString("backLink") != null) {
                         ShareLinkContent.Builder builder = new ShareLinkContent.Builder();
                         builder.setContentUrl(Uri.parse(requestInfos.getString("backLink")));
@@ -355,17 +362,7 @@ public class PluginFacebook implements InterfacePlugin {
                         requestInfos = null;
                     }
                 }, lastRequestCode);
-                // With no defaultMode set, the web dialog is used. An unrecognised mode shows
-                // nothing, so the request stays open.
-                if ("auto".equals(defaultMode)) {
-                    dialog.show(content);
-                } else if (defaultMode == null || "web".equals(defaultMode)) {
-                    dialog.show(content, ShareDialog.Mode.WEB);
-                } else if ("native".equals(defaultMode)) {
-                    dialog.show(content, ShareDialog.Mode.NATIVE);
-                } else if ("feed".equals(defaultMode)) {
-                    dialog.show(content, ShareDialog.Mode.FEED);
-                }
+                dialog.show(content, mode);
             }
 
         });
@@ -467,12 +464,13 @@ public class PluginFacebook implements InterfacePlugin {
             return;
         }
         // When an id is cached, the caller gets it at once and the request closes. The profile
-        // query below still runs, and its result goes to code -1.
+        // query below still runs, only to refresh the id.
         if (lastUid != null) {
             MoYuLog.i("success id" + lastUid);
             PluginUtils.onPluginResultAsync(curRequestCode, 0, String.format("{\"id\":\"%s\"}", lastUid));
             curRequestCode = -1;
         }
+        final int requestCode = curRequestCode;
         showLoading();
         GraphRequest meRequest = GraphRequest.newMeRequest(
                 AccessToken.getCurrentAccessToken(),
@@ -481,16 +479,24 @@ public class PluginFacebook implements InterfacePlugin {
                     public void onCompleted(
                             JSONObject jsonObject,
                             GraphResponse response) {
-                        // A profile error gives the caller no result, but the plugin is still
-                        // freed.
+                        // A profile error is answered with result 4. Only a request still open
+                        // since the query began is answered and freed.
+                        boolean open = requestCode >= 0 && requestCode == curRequestCode;
                         if (response.getError() != null) {
                             MoYuLog.i("loginToFacebook getError");
+                            if (open) {
+                                PluginUtils.onPluginResultAsync(curRequestCode, 4, response.getError().toString());
+                            }
                         } else {
                             MoYuLog.i("loginToFacebook" + jsonObject.toString());
                             lastUid = jsonObject.optString("id");
-                            PluginUtils.onPluginResultAsync(curRequestCode, 0, jsonObject.toString());
+                            if (open) {
+                                PluginUtils.onPluginResultAsync(curRequestCode, 0, jsonObject.toString());
+                            }
                         }
-                        curRequestCode = -1;
+                        if (open) {
+                            curRequestCode = -1;
+                        }
                         closeLoading();
                     }
                 });

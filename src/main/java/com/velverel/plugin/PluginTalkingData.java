@@ -149,17 +149,15 @@ public class PluginTalkingData implements InterfacePlugin {
      * 设置用户数据
      */
     public void setUserInfos(JSONObject paramObject){
-                // accountType defaults to "type7"; if "aType" is missing the getString throws
-                // after uid and sid were read, so the default survives but level stays 0.
+                // accountType defaults to "type7" when "aType" is missing; a missing level leaves
+                // it 0.
                 String userId = null,accountType = "type7",gameServerId = null;
                 int level = 0;
                 try {
                      userId = paramObject.optString("uid");
       			accountType = "type7";
       			gameServerId = paramObject.optString("sid");
-                     // aType is read after sid, so a missing aType still leaves userId and
-                     // gameServerId set.
-                     accountType =  paramObject.getString("aType");
+                     accountType =  paramObject.optString("aType", accountType);
                    level  = paramObject.getInt("level");
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -56,8 +56,11 @@ public class PluginTapjoy implements InterfacePlugin,TJConnectListener {
 			{
 				// 广告拉取成功但无广告
 				closeLoading();
-				PluginUtils.onPluginResultAsync(curRequestCode, 4, "empty");
-                curRequestCode=-1;
+				if(curRequestCode>=0)
+				{
+					PluginUtils.onPluginResultAsync(curRequestCode, 4, "empty");
+					curRequestCode=-1;
+				}
 			}	
 		}
 		
@@ -193,9 +196,9 @@ public class PluginTapjoy implements InterfacePlugin,TJConnectListener {
 		if (!connected && !connecting) {
             connecting=true;
 			Hashtable<String, Object> connectFlags = new Hashtable<String, Object>();
-			// 开启 debug 模式，调试完记得关闭。
-			connectFlags.put("TJC_OPTION_ENABLE_LOGGING", "true");
-			Tapjoy.setDebugEnabled(true);
+			// Debug mode and SDK logging follow setDebugMode.
+			connectFlags.put("TJC_OPTION_ENABLE_LOGGING", String.valueOf(mDebug));
+			Tapjoy.setDebugEnabled(mDebug);
 			// The GCM sender is set before connect, and only when changeConfigs supplied one.
 			if(mConfig.containsKey("SenderId"))
 			{
@@ -389,9 +392,13 @@ public class PluginTapjoy implements InterfacePlugin,TJConnectListener {
         connecting=false;
 		closeLoading();
         showNotSupport();
-        // Failure is reported with code 4 and a JSON reason, after an alert is shown to the user.
-        PluginUtils.onPluginResultAsync(curRequestCode, 4, "{\"reason\":\"cannot connect\"}");
-        curRequestCode=-1;
+        // Failure is reported with code 4 and a JSON reason, after an alert is shown to the user,
+        // unless the request was cancelled already.
+        if(curRequestCode>=0)
+        {
+            PluginUtils.onPluginResultAsync(curRequestCode, 4, "{\"reason\":\"cannot connect\"}");
+            curRequestCode=-1;
+        }
 	}
 
 	@Override
@@ -401,8 +408,11 @@ public class PluginTapjoy implements InterfacePlugin,TJConnectListener {
         closeLoading();
         // Re-enters sendCommand with a null command so the pending request keeps its stored
         // curRequestCode and curAdsType; only the connected branch runs now because connected was
-        // set just above.
-        sendCommand(curRequestCode, 2 ,null);
+        // set just above. A request cancelled while connecting is not served.
+        if(curRequestCode>=0)
+        {
+            sendCommand(curRequestCode, 2 ,null);
+        }
 	}
 	
 	private void showNotSupport()

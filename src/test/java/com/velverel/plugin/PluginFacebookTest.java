@@ -11,6 +11,9 @@ import com.facebook.AccessToken;
 import com.fennetor.pkcheshy.GameTestBase;
 import com.fennetor.pkcheshy.LuaEngine;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,19 +49,26 @@ public class PluginFacebookTest extends GameTestBase {
 		assertEquals("onPluginResult(7, 0, {\"id\":\"1001\",\"name\":\"Ann\"})",
 				answer("com.facebook.LOGIN", Activity.RESULT_OK, user("public_profile,user_friends,email"), 2));
 
-		facebook.sendCommand(9, 4, new JSONObject("{\"getFriends\":true}"));
-		assertEquals("onPluginResult(9, 0, [{\"id\":\"1002\",\"name\":\"Bo\"}])", LuaEngine.await(3).get(2));
+		facebook.sendCommand(9, 4, null); // the cached id answers before the profile query returns
+		facebook.sendCommand(10, 4, new JSONObject("{\"getFriends\":true}"));
+		assertEquals("[onPluginResult(9, 0, {\"id\":\"1001\"}), onPluginResult(10, 0, [{\"id\":\"1002\",\"name\":\"Bo\"}])]",
+				LuaEngine.await(4).subList(2, 4).toString());
 
-		facebook.sendCommand(10, 4, new JSONObject("{\"logout\":true}"));
-		assertEquals("onPluginResult(10, 0, null)", LuaEngine.await(4).get(3));
+		facebook.sendCommand(11, 4, new JSONObject("{\"logout\":true}"));
+		assertEquals("onPluginResult(11, 0, null)", LuaEngine.await(5).get(4));
 		assertNull(AccessToken.getCurrentAccessToken());
 	}
 
 	@Test
-	public void friendsWithoutATokenLogInFirst() throws Exception {
+	public void friendsWithoutATokenLogInFirstAndAGraphErrorAnswersFour() throws Exception {
 		facebook.sendCommand(9, 4, new JSONObject("{\"getFriends\":true}"));
 		assertEquals("onPluginResult(9, 0, [{\"id\":\"1002\",\"name\":\"Bo\"}])",
 				answer("com.facebook.LOGIN", Activity.RESULT_OK, user("public_profile,user_friends,email"), 1));
+
+		AccessToken.setCurrentAccessToken(new AccessToken(user("public_profile")));
+		facebook.sendCommand(10, 4, new JSONObject("{\"getFriends\":true}"));
+		assertEquals("onPluginResult(10, 4, com.facebook.FacebookException: (#200) user_friends permission required)",
+				LuaEngine.await(2).get(1));
 	}
 
 	@Test
@@ -89,6 +99,20 @@ public class PluginFacebookTest extends GameTestBase {
 	}
 
 	@Test
+	public void aPhotoTheWebDialogCannotShowFallsBackToTheBackLink() throws Exception {
+		install("com.facebook.katana");
+		File image = new File(activity.getFilesDir(), "shot.png");
+		Files.copy(activity.getResources().openRawResource(com.fennetor.pkcheshy.R.drawable.icon), image.toPath());
+		facebook.sendCommand(11, 1, new JSONObject().put("image", image.getPath()).put("backUrl", "https://game.example/back"));
+		ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
+		shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK, user("public_profile"));
+		idle();
+		ShadowActivity.IntentForResult share = shadowOf(activity).peekNextStartedActivityForResult();
+		assertEquals("WEB", share.intent.getStringExtra("mode"));
+		assertEquals("https://game.example/back", share.intent.getStringExtra("link"));
+	}
+
+	@Test
 	public void appEventsAreMappedAndLogged() throws Exception {
 		String[] commands = {
 				"{\"event\":\"PreUserLevel\",\"params\":\"12\"}",
@@ -97,7 +121,8 @@ public class PluginFacebookTest extends GameTestBase {
 				"{\"event\":\"PreTutorial\",\"params\":\"t1\"}",
 				"{\"event\":\"PrePurchase\",\"params\":{\"itemId\":\"gem\",\"price\":0.99,\"currency\":\"USD\"}}",
 				"{\"event\":\"PreAchievement\",\"params\":\"boss\"}",
-				"{\"event\":\"Guild\",\"params\":{\"name\":\"red\"}}"};
+				"{\"event\":\"Guild\",\"params\":{\"name\":\"red\"}}",
+				"{\"event\":\"PrePurchase\",\"params\":{\"itemId\":\"gem\",\"price\":1,\"currency\":\"??\"}}"};
 		for (int i = 0; i < commands.length; ++i) {
 			facebook.sendCommand(20 + i, 3, new JSONObject(commands[i]));
 		}
@@ -106,6 +131,6 @@ public class PluginFacebookTest extends GameTestBase {
 				+ "fb_mobile_tutorial_completion {fb_content_id=t1, fb_success=1}, "
 				+ "fb_mobile_purchase 0.99 USD {fb_content_id=gem}, fb_mobile_achievement_unlocked {fb_description=boss}, "
 				+ "Guild {name=red}]", logged("AppEventsLogger").toString());
-		assertEquals("onPluginResult(26, 0, null)", LuaEngine.await(7).get(6));
+		assertEquals("onPluginResult(27, 0, null)", LuaEngine.await(8).get(7));
 	}
 }

@@ -1,8 +1,11 @@
 package com.velverel.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
 
 import com.fennetor.pkcheshy.GameTestBase;
 import com.fennetor.pkcheshy.LuaEngine;
@@ -13,6 +16,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 public class PluginTapjoyTest extends GameTestBase {
 	private InterfacePlugin tapjoy;
@@ -51,5 +55,16 @@ public class PluginTapjoyTest extends GameTestBase {
 		assertTrue(calls.toString(), calls.containsAll(java.util.Arrays.asList("setGcmSender s-3",
 				"showContent Offer Wall", "showContent Watch Video", "setUserID 42.android.1.0.tapjoy.TP",
 				"trackPurchase gem USD 1.99 s1", "setUserCohortVariable 1 vip")));
+	}
+
+	@Test
+	public void aRequestCancelledWhileConnectingShowsNothing() throws Exception {
+		tapjoy.changeConfigs(new JSONObject("{\"TapjoySecretKey\":\"key\"}"));
+		tapjoy.sendCommand(1, 2, new JSONObject());
+		Dialog spinner = ShadowDialog.getLatestDialog();
+		shadowOf(spinner).getOnCancelListener().onCancel(spinner); // before the connect answers
+		assertEquals("onPluginResult(1, 2, )", LuaEngine.await(1).get(0));
+		idle();
+		assertFalse(logged("Tapjoy").contains("showContent Offer Wall"));
 	}
 }
