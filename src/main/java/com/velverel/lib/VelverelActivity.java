@@ -274,7 +274,7 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
 		int num = sp.getInt("n", 0);
 		
 		// find current alarm time
-		long when = System.currentTimeMillis() + delay * 1000;
+		long when = System.currentTimeMillis() + delay * 1000L;
 		
 		int i = 0;
 		for(; i < num; ++i) {

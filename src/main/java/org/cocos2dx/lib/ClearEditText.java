@@ -99,7 +99,7 @@ public class ClearEditText extends EditText implements TextWatcher, View.OnFocus
      */
     public static String stringFilter(String str) throws PatternSyntaxException {
         // Removes / \ : * ? < > | " and also newlines and tabs.
-        String regEx = "[/\\:*?<>|\"\n\t]"; // 要过滤掉的字符
+        String regEx = "[/\\\\:*?<>|\"\n\t]"; // 要过滤掉的字符
         Pattern p = Pattern.compile(regEx);
         Matcher m = p.matcher(str);
         return m.replaceAll("");
@@ -170,10 +170,10 @@ public class ClearEditText extends EditText implements TextWatcher, View.OnFocus
                 // 有些拖动会触发下面
                 case MotionEvent.ACTION_UP:
                     xUp = (int) event.getX();
-                    // An up event within the right compound padding is treated as a tap on the
-                    // clear icon. It empties a non-empty field and hides the icon, and the event
-                    // is still passed to the superclass.
-                    if (getWidth() - xUp <= getCompoundPaddingRight()) {
+                    // While the clear icon shows, an up event within the right compound padding is
+                    // treated as a tap on it. It empties a non-empty field and hides the icon, and
+                    // the event is still passed to the superclass.
+                    if (getCompoundDrawables()[2] != null && getWidth() - xUp <= getCompoundPaddingRight()) {
                         if (!TextUtils.isEmpty(getText().toString())) {
                             setText("");
                             setCompoundDrawablesWithIntrinsicBounds(left, null, null, null);
@@ -216,14 +216,14 @@ public class ClearEditText extends EditText implements TextWatcher, View.OnFocus
         if (count > mMaxLength) {
             length--;
         }
-        // Deletes from the cut point up to the cursor. When the cut point is past the cursor
-        // nothing is removed, so the text can still exceed the budget.
-        if (length <= editEnd) {
-            s.delete(length, editEnd);
+        // Deletes as many characters as lie past the cut point from just before the cursor, where
+        // they were typed, so typing in the middle of the text is cut as well.
+        int cut = Math.max(0, editEnd - (s.length() - length));
+        if (cut < editEnd) {
+            s.delete(cut, editEnd);
         }
-        // After trimming, the cursor is always put at the end of the text, not where the user was
-        // typing.
-        this.setSelection(s.length());// 设置新光标所在的位置
+        // The cursor stays where the user was typing.
+        this.setSelection(cut);// 设置新光标所在的位置
         this.addTextChangedListener(this);
     }
 
@@ -296,11 +296,10 @@ public class ClearEditText extends EditText implements TextWatcher, View.OnFocus
     }
 
     public void setTextHorizontalAlignment(int align) {
-        int gravity = this.getGravity();
+        // The earlier horizontal bits are cleared, so the new alignment replaces them.
+        int gravity = this.getGravity() & ~Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK;
         switch (align) {
             case kTextHorizontalAlignmentLeft:
-                // The flag is ORed into the current gravity without clearing earlier horizontal
-                // bits, so a previously set alignment can remain combined with the new one.
                 gravity |= Gravity.LEFT;
                 break;
             case kTextHorizontalAlignmentCenter:
@@ -325,7 +324,7 @@ public class ClearEditText extends EditText implements TextWatcher, View.OnFocus
      *                          <ul><li>getkTextVerticalAlignmentBottom: Vertical bottom</li></ul>
      */
     public void setTextVerticalAlignment(int verticalAlignment) {
-        int gravity = this.getGravity();
+        int gravity = this.getGravity() & ~Gravity.VERTICAL_GRAVITY_MASK;
         switch (verticalAlignment) {
             case kTextVerticalAlignmentTop:
                 gravity |= Gravity.TOP;
@@ -423,8 +422,11 @@ public class ClearEditText extends EditText implements TextWatcher, View.OnFocus
         switch (inputFlag) {
             case kEditBoxInputFlagPassword:
                 // Password sets the typeface explicitly and masks the text with a transformation,
-                // in addition to the password input variation.
-                mInputFlagConstraints = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
+                // in addition to the password input variation, which a number mode takes from the
+                // number class.
+                mInputFlagConstraints = (mInputModeConstraints & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER
+                        ? InputType.TYPE_NUMBER_VARIATION_PASSWORD
+                        : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
                 setTypeface(Typeface.DEFAULT);
                 setTransformationMethod(new PasswordTransformationMethod());
                 break;

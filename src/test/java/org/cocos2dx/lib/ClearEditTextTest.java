@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
@@ -27,6 +28,9 @@ public class ClearEditTextTest extends GameTestBase {
 		assertEquals("ab中", edit.getText().toString());
 		edit.getText().clear();
 		edit.getText().append("abcde");
+		assertEquals("abcd", edit.getText().toString());
+		edit.setSelection(2);
+		edit.getText().insert(2, "x"); // typed in the middle
 		assertEquals("abcd", edit.getText().toString());
 	}
 
@@ -63,6 +67,12 @@ public class ClearEditTextTest extends GameTestBase {
 		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
 				| InputType.TYPE_TEXT_VARIATION_PASSWORD, edit.getInputType());
 		assertTrue(edit.getTransformationMethod() instanceof PasswordTransformationMethod);
+		edit.setInputMode(2);
+		edit.setInputFlag(0);
+		assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED
+				| InputType.TYPE_NUMBER_VARIATION_PASSWORD, edit.getInputType());
+		edit.setTextHorizontalAlignment(1);
+		assertEquals(Gravity.CENTER_HORIZONTAL, edit.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
 		edit.setReturnType(1);
 		assertEquals(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_DONE, edit.getImeOptions());
 		edit.setReturnType(99);

@@ -47,9 +47,9 @@ public class SelfDownloadService extends Service{
 			
 			mDownloadFiles = DownloaderFile.decodeFiles(intent.getStringExtra(EXTRA_DOWNLOAD_FILES));
 			
-			// Only one download thread runs; a repeat update while mThread is set replaces
+			// Only one download thread runs; a repeat update while mThread is running replaces
 			// mDownloadFiles but does not start a second thread.
-			if(mDownloadFiles != null && mDownloadFiles.size() > 0 && mThread == null) {
+			if(mDownloadFiles != null && mDownloadFiles.size() > 0 && (mThread == null || !mThread.isAlive())) {
 				mThread = new SelfDownloadThread(SelfDownloadService.this, mDownloadFiles);
 				mThread.start();
 			}
@@ -88,9 +88,9 @@ public class SelfDownloadService extends Service{
 	
 	@Override
 	public void onDestroy(){
-		// A still-referenced thread means the service was stopped mid-download, so listeners are
+		// A still-running thread means the service was stopped mid-download, so listeners are
 		// told it failed.
-		if(mThread != null){
+		if(mThread != null && mThread.isAlive()){
 			Intent errorIntent = new Intent(ACTION_DOWNLOAD_ERROR);
 	        errorIntent.putExtra("reason", "Service stoped!");
 	        getApplicationContext().sendBroadcast(errorIntent); 

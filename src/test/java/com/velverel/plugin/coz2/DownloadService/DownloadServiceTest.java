@@ -38,6 +38,7 @@ public class DownloadServiceTest {
 	/** The ranges asked for, and which answer (counted from 1) stops after 20000 bytes (0: none). */
 	private final List<String> ranges = Collections.synchronizedList(new ArrayList<String>());
 	private volatile int cutAnswer = 0;
+	private ServiceController<SelfDownloadService> service;
 
 	public DownloadServiceTest() throws Exception {
 		new Random(7).nextBytes(data);
@@ -84,14 +85,16 @@ public class DownloadServiceTest {
 	}
 
 	/**
-	 * Starts the service as Android does, waits for its thread to end, and hands its reports back
-	 * to it; gives the broadcasts it sent.
+	 * Starts the service as Android does (the first time; later lists go to the same service),
+	 * waits for its thread to end, and hands its reports back to it; gives the broadcasts it sent.
 	 */
 	private List<Intent> download(String files) throws Exception {
 		Intent start = new Intent(app, SelfDownloadService.class).setAction(SelfDownloadService.ACTION_DOWNLOAD_UPDATE)
 				.putExtra(SelfDownloadService.EXTRA_DOWNLOAD_FILES, files);
-		ServiceController<SelfDownloadService> service = Robolectric.buildService(SelfDownloadService.class, start).create();
-		service.startCommand(0, 1);
+		if (service == null) {
+			service = Robolectric.buildService(SelfDownloadService.class, start).create();
+		}
+		service.withIntent(start).startCommand(0, 1);
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			if (thread instanceof SelfDownloadThread) {
 				thread.join();
@@ -117,6 +120,11 @@ public class DownloadServiceTest {
 		assertEquals(data.length, done.getIntExtra("total", 0));
 		assertEquals(data.length, done.getIntExtra("finish", 0));
 		assertEquals(0, broadcasts.get(0).getIntExtra("finish", -1));
+
+		download(files(server.url("/pack.bin"), md5(data), "next.bin")); // while the service still runs
+		assertArrayEquals(data, Files.readAllBytes(target("next.bin").toPath()));
+		service.destroy();
+		assertEquals(SelfDownloadService.ACTION_DOWNLOAD_PROGRESS, lastBroadcast(shadowOf(app).getBroadcastIntents()).getAction());
 	}
 
 	@Test
