@@ -36,6 +36,14 @@ public class PluginFacebookTest extends GameTestBase {
 		return LuaEngine.await(results).get(results - 1);
 	}
 
+	/** Signs in from the login screen a share starts; gives the share screen started then, left open. */
+	private Intent shareScreenAfterLogin() {
+		ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
+		shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK, user("public_profile"));
+		idle();
+		return shadowOf(activity).peekNextStartedActivityForResult().intent;
+	}
+
 	private static Intent user(String scopes) {
 		return new Intent().putExtra("user_id", "1001").putExtra("name", "Ann")
 				.putExtra("granted_scopes", scopes).putExtra("friends", "[{\"id\":\"1002\",\"name\":\"Bo\"}]");
@@ -84,12 +92,9 @@ public class PluginFacebookTest extends GameTestBase {
 	public void shareLinkGoesThroughTheShareScreen() throws Exception {
 		facebook.changeConfigs(new JSONObject("{\"defaultMode\":\"native\"}"));
 		facebook.sendCommand(11, 1, new JSONObject("{\"url\":\"https://game.example/invite\"}"));
-		ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
-		shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK, user("public_profile"));
-		idle();
-		ShadowActivity.IntentForResult share = shadowOf(activity).peekNextStartedActivityForResult();
-		assertEquals("NATIVE", share.intent.getStringExtra("mode"));
-		assertEquals("https://game.example/invite", share.intent.getStringExtra("link"));
+		Intent share = shareScreenAfterLogin();
+		assertEquals("NATIVE", share.getStringExtra("mode"));
+		assertEquals("https://game.example/invite", share.getStringExtra("link"));
 		assertEquals("onPluginResult(11, 0, null)",
 				answer("com.facebook.SHARE", Activity.RESULT_OK, new Intent().putExtra("postId", "p1"), 1));
 
@@ -104,12 +109,9 @@ public class PluginFacebookTest extends GameTestBase {
 		File image = new File(activity.getFilesDir(), "shot.png");
 		Files.copy(activity.getResources().openRawResource(com.fennetor.pkcheshy.R.drawable.icon), image.toPath());
 		facebook.sendCommand(11, 1, new JSONObject().put("image", image.getPath()).put("backUrl", "https://game.example/back"));
-		ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
-		shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK, user("public_profile"));
-		idle();
-		ShadowActivity.IntentForResult share = shadowOf(activity).peekNextStartedActivityForResult();
-		assertEquals("WEB", share.intent.getStringExtra("mode"));
-		assertEquals("https://game.example/back", share.intent.getStringExtra("link"));
+		Intent share = shareScreenAfterLogin();
+		assertEquals("WEB", share.getStringExtra("mode"));
+		assertEquals("https://game.example/back", share.getStringExtra("link"));
 	}
 
 	@Test
