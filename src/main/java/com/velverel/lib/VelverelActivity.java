@@ -77,7 +77,7 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
 		
 		getAdvertiseId();//获取adid
 		getAdId();//获取广告id
-		getDeviceInfoMethod1(StaticUtil.getDeviceId(this), country);
+		initDeviceId(StaticUtil.getDeviceId(this), country);
 		
 		PluginUtils.getInstance().onCreate(this, Cocos2dxGLSurfaceView.getInstance(), savedInstanceState);
 	}
@@ -103,7 +103,7 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
 		}).start();
 	}
 	
-	private void getDeviceInfoMethod1(String myid, String country) {
+	private void initDeviceId(String myid, String country) {
 		if(myid != null) {
 			try {
 				mDeviceInfo.put("deviceId", myid);

@@ -264,7 +264,7 @@ public class PluginFacebook implements InterfacePlugin {
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
         if(accessToken != null) {
             // A Graph error is answered with result 4.
-            GraphRequest meRequest= GraphRequest.newMyFriendsRequest(accessToken, new GraphRequest.GraphJSONArrayCallback() {
+            GraphRequest friendsRequest= GraphRequest.newMyFriendsRequest(accessToken, new GraphRequest.GraphJSONArrayCallback() {
                 @Override
                 public void onCompleted(JSONArray arr, GraphResponse response) {
                     if (response.getError() != null) {
@@ -278,9 +278,9 @@ public class PluginFacebook implements InterfacePlugin {
                     curRequestCode = -1;
                 }
             });
-            Bundle params = meRequest.getParameters();
+            Bundle params = friendsRequest.getParameters();
             params.putString("fields", "id,name,picture");
-            meRequest.executeAsync();
+            friendsRequest.executeAsync();
         } else {
             // Without a token the plugin logs in first. Type 2 makes doAfterRequest come back here
             // once login succeeds.

@@ -59,7 +59,7 @@ public class PluginGoogleAccount implements InterfacePlugin {
 
     private int curRequestCode = -1;
     private int curPageCode = -1;
-    private int curRequestCode2 = -1;
+    private int curTokenRequestCode = -1;
     private int curRequestType = 0;
 
     private String mGooglePushToken = null;
@@ -113,8 +113,8 @@ public class PluginGoogleAccount implements InterfacePlugin {
         if (curRequestType == 5){
             deleteToken();
         }else if (curRequestType == 6){
-            PluginUtils.onPluginResultAsync(curRequestCode2, 1, "{\"code\":2}");
-            curRequestCode2 = -1;
+            PluginUtils.onPluginResultAsync(curTokenRequestCode, 1, "{\"code\":2}");
+            curTokenRequestCode = -1;
         }else if (curRequestType == 1) {
             if (loginedGoogleId != null){
                 PluginUtils.onPluginResultAsync(curRequestCode, 0, String.format("{\"id\":\"%s\"}", loginedGoogleId));
@@ -124,11 +124,11 @@ public class PluginGoogleAccount implements InterfacePlugin {
             SharedPreferences preferences = mContext.getSharedPreferences("GoogleCache", mContext.MODE_PRIVATE);
             String code = preferences.getString("code", "");
             try {
-                List<NameValuePair> parmas = new ArrayList<NameValuePair>();
-                parmas.add(new BasicNameValuePair("code", code));
-                parmas.add(new BasicNameValuePair("deviceType", "android"));
+                List<NameValuePair> params = new ArrayList<NameValuePair>();
+                params.add(new BasicNameValuePair("code", code));
+                params.add(new BasicNameValuePair("deviceType", "android"));
 
-                String paramStr = EntityUtils.toString(new UrlEncodedFormEntity(parmas, "utf-8"));
+                String paramStr = EntityUtils.toString(new UrlEncodedFormEntity(params, "utf-8"));
                 requestingUrl = String.format(Locale.US, "%s/sign?%s", configLoginUrl, paramStr);
                 HttpGet httpget = new HttpGet(requestingUrl);
                 DefaultHttpClient httpClient = new DefaultHttpClient();
@@ -179,15 +179,15 @@ public class PluginGoogleAccount implements InterfacePlugin {
         if (curRequestCode >= 0) {
             PluginUtils.onPluginResultAsync(curRequestCode, 4, "{\"code\":1}");
             curRequestCode = -1;
-        }else if (curRequestCode2 >= 0){
-            PluginUtils.onPluginResultAsync(curRequestCode2, 4, "{\"code\":1}");
-            curRequestCode2 = -1;
+        }else if (curTokenRequestCode >= 0){
+            PluginUtils.onPluginResultAsync(curTokenRequestCode, 4, "{\"code\":1}");
+            curTokenRequestCode = -1;
         }
     }
 
     @Override
-    public void sendCommand(final int requestCode, final int parmas, JSONObject jsonParam) {
-        if (parmas == 4) {
+    public void sendCommand(final int requestCode, final int func, JSONObject jsonParam) {
+        if (func == 4) {
             if (curRequestCode >= 0) {
                 PluginUtils.onPluginResultAsync(requestCode, 2, null);
                 return;
@@ -209,12 +209,12 @@ public class PluginGoogleAccount implements InterfacePlugin {
                     LogE("JSON Error", e);
                 }
             }
-        }else if (parmas == 3) {
-            if (curRequestCode2 >= 0) {
+        }else if (func == 3) {
+            if (curTokenRequestCode >= 0) {
                 PluginUtils.onPluginResultAsync(requestCode, 2, null);
                 return;
             }
-            curRequestCode2 = requestCode;
+            curTokenRequestCode = requestCode;
             curRequestType = 6;
             if (jsonParam != null){
                 try {
@@ -244,22 +244,22 @@ public class PluginGoogleAccount implements InterfacePlugin {
                         mGooglePushToken = gcm.register(mGoogleSenderId);
 
                         Log.i(LOG_TAG, "Get Token:" + mGooglePushToken);
-                        if (curRequestCode2 >= 0){
-                            PluginUtils.onPluginResultAsync(curRequestCode2, 0, mGooglePushToken);
-                            curRequestCode2 = -1;
+                        if (curTokenRequestCode >= 0){
+                            PluginUtils.onPluginResultAsync(curTokenRequestCode, 0, mGooglePushToken);
+                            curTokenRequestCode = -1;
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
-                        if (curRequestCode2 >= 0){
-                            PluginUtils.onPluginResultAsync(curRequestCode2, 4, null);
-                            curRequestCode2 = -1;
+                        if (curTokenRequestCode >= 0){
+                            PluginUtils.onPluginResultAsync(curTokenRequestCode, 4, null);
+                            curTokenRequestCode = -1;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                         LogE(LOG_TAG, e);
-                        if (curRequestCode2 >= 0){
-                            PluginUtils.onPluginResultAsync(curRequestCode2, 4, null);
-                            curRequestCode2 = -1;
+                        if (curTokenRequestCode >= 0){
+                            PluginUtils.onPluginResultAsync(curTokenRequestCode, 4, null);
+                            curTokenRequestCode = -1;
                         }
                     }
                     return mGooglePushToken;
@@ -267,8 +267,8 @@ public class PluginGoogleAccount implements InterfacePlugin {
             };
             task.execute();
         }else {
-            PluginUtils.onPluginResultAsync(curRequestCode2, 4, null);
-            curRequestCode2 = -1;
+            PluginUtils.onPluginResultAsync(curTokenRequestCode, 4, null);
+            curTokenRequestCode = -1;
         }
     }
 
@@ -280,16 +280,16 @@ public class PluginGoogleAccount implements InterfacePlugin {
                     GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(mContext);
                     try {
                         gcm.unregister();
-                        if (curRequestCode2 >= 0){
-                            PluginUtils.onPluginResultAsync(curRequestCode2, 0, mGooglePushToken);
-                            curRequestCode2 = -1;
+                        if (curTokenRequestCode >= 0){
+                            PluginUtils.onPluginResultAsync(curTokenRequestCode, 0, mGooglePushToken);
+                            curTokenRequestCode = -1;
                         }
                         mGooglePushToken = null;
                     } catch (IOException e) {
                         e.printStackTrace();
-                        if (curRequestCode2 >= 0){
-                            PluginUtils.onPluginResultAsync(curRequestCode2, 4, null);
-                            curRequestCode2 = -1;
+                        if (curTokenRequestCode >= 0){
+                            PluginUtils.onPluginResultAsync(curTokenRequestCode, 4, null);
+                            curTokenRequestCode = -1;
                         }
                     }
                     return null;
@@ -297,8 +297,8 @@ public class PluginGoogleAccount implements InterfacePlugin {
             };
             task.execute();
         }else {
-            PluginUtils.onPluginResultAsync(curRequestCode2, 4, null);
-            curRequestCode2 = -1;
+            PluginUtils.onPluginResultAsync(curTokenRequestCode, 4, null);
+            curTokenRequestCode = -1;
         }
     }
 

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 /**
  * Bridges plugin commands to Google Play Games sign-in and GCM push tokens. Func 4 drives sign-in,
  * id lookup and sign-out through curRequestCode; func 3 drives push token work through
- * curRequestCode2, so one of each can be pending at once.
+ * curTokenRequestCode, so one of each can be pending at once.
  */
 public class PluginGoogleGameService implements InterfacePlugin, GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener {
@@ -36,7 +36,7 @@ public class PluginGoogleGameService implements InterfacePlugin, GoogleApiClient
     private Activity mContext;
     private boolean mInited = false;
     private int curRequestCode = -1;
-    private int curRequestCode2 = -1;
+    private int curTokenRequestCode = -1;
     /**
      * 1 = fetch player id, 2/3 = sign out. Func 4 sets it, and doRequest is handed it again on
      * every connection callback. Func 3's types (4 = register push token, 5 = unregister, 6 =
@@ -102,8 +102,8 @@ public class PluginGoogleGameService implements InterfacePlugin, GoogleApiClient
         } else if(requestType == 5) {
             deleteToken();
         } else if(requestType == 6) {
-            PluginUtils.onPluginResultAsync(curRequestCode2, 1, "{\"code\":2}");
-            curRequestCode2 = -1;
+            PluginUtils.onPluginResultAsync(curTokenRequestCode, 1, "{\"code\":2}");
+            curTokenRequestCode = -1;
         } else if (!mInited) {
             mGoogleApiClient = new GoogleApiClient.Builder(mContext).addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this).addApi(Games.API).addScope(Games.SCOPE_GAMES).build();
@@ -162,9 +162,9 @@ public class PluginGoogleGameService implements InterfacePlugin, GoogleApiClient
         if (curRequestCode >= 0) {
             PluginUtils.onPluginResultAsync(curRequestCode, 4, "{\"code\":1}");
             curRequestCode = -1;
-        } else if (curRequestCode2 >= 0) {
-            PluginUtils.onPluginResultAsync(curRequestCode2, 4, "{\"code\":1}");
-            curRequestCode2 = -1;
+        } else if (curTokenRequestCode >= 0) {
+            PluginUtils.onPluginResultAsync(curTokenRequestCode, 4, "{\"code\":1}");
+            curTokenRequestCode = -1;
         }
     }
 
@@ -198,11 +198,11 @@ public class PluginGoogleGameService implements InterfacePlugin, GoogleApiClient
                 }
             }
         } else if(func == 3) {
-            if(curRequestCode2 >= 0) {
+            if(curTokenRequestCode >= 0) {
                 PluginUtils.onPluginResultAsync(requestCode, 2, null);
                 return;
             }
-            curRequestCode2 = requestCode;
+            curTokenRequestCode = requestCode;
             requestType = 6;
             if(params != null) {
                 try {
@@ -236,8 +236,8 @@ public class PluginGoogleGameService implements InterfacePlugin, GoogleApiClient
                     }
                 });
             } else if (func == 3) {
-                PluginUtils.onPluginResultAsync(curRequestCode2, 4, "{\"code\":1}");
-                curRequestCode2 = -1;
+                PluginUtils.onPluginResultAsync(curTokenRequestCode, 4, "{\"code\":1}");
+                curTokenRequestCode = -1;
             } else {
                 onNormalFail();
             }
@@ -251,8 +251,8 @@ public class PluginGoogleGameService implements InterfacePlugin, GoogleApiClient
      */
     private void requestToken() {
         if(mGoogleSenderId == null) {
-            PluginUtils.onPluginResultAsync(curRequestCode2, 4, null);
-            curRequestCode2 = -1;
+            PluginUtils.onPluginResultAsync(curTokenRequestCode, 4, null);
+            curTokenRequestCode = -1;
             return;
         }
         AsyncTask<String, Void, String> task = new AsyncTask<String, Void, String>() {
@@ -260,18 +260,18 @@ public class PluginGoogleGameService implements InterfacePlugin, GoogleApiClient
             protected String doInBackground(String... params) {
                 GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(mContext);
                 try {
-                    // Runs on a background thread, so the token and curRequestCode2 are written
+                    // Runs on a background thread, so the token and curTokenRequestCode are written
                     // off the UI thread.
                     mGooglePushToken = gcm.register(mGoogleSenderId);
-                    if(curRequestCode2 >= 0) {
-                        PluginUtils.onPluginResultAsync(curRequestCode2, 0, mGooglePushToken);
-                        curRequestCode2 = -1;
+                    if(curTokenRequestCode >= 0) {
+                        PluginUtils.onPluginResultAsync(curTokenRequestCode, 0, mGooglePushToken);
+                        curTokenRequestCode = -1;
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
-                    if(curRequestCode2 >= 0) {
-                        PluginUtils.onPluginResultAsync(curRequestCode2, 4, null);
-                        curRequestCode2 = -1;
+                    if(curTokenRequestCode >= 0) {
+                        PluginUtils.onPluginResultAsync(curTokenRequestCode, 4, null);
+                        curTokenRequestCode = -1;
                     }
                 }
                 return mGooglePushToken;
@@ -282,8 +282,8 @@ public class PluginGoogleGameService implements InterfacePlugin, GoogleApiClient
 
     private void deleteToken() {
         if(mGoogleSenderId == null) {
-            PluginUtils.onPluginResultAsync(curRequestCode2, 4, null);
-            curRequestCode2 = -1;
+            PluginUtils.onPluginResultAsync(curTokenRequestCode, 4, null);
+            curTokenRequestCode = -1;
             return;
         }
         AsyncTask<String, Void, String> task = new AsyncTask<String, Void, String>() {
@@ -292,17 +292,17 @@ public class PluginGoogleGameService implements InterfacePlugin, GoogleApiClient
                 GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(mContext);
                 try {
                     gcm.unregister();
-                    if(curRequestCode2 >= 0) {
+                    if(curTokenRequestCode >= 0) {
                         // Reports the token being removed, then clears it.
-                        PluginUtils.onPluginResultAsync(curRequestCode2, 0, mGooglePushToken);
-                        curRequestCode2 = -1;
+                        PluginUtils.onPluginResultAsync(curTokenRequestCode, 0, mGooglePushToken);
+                        curTokenRequestCode = -1;
                     }
                     mGooglePushToken = null;
                 } catch (IOException e) {
                     e.printStackTrace();
-                    if(curRequestCode2 >= 0) {
-                        PluginUtils.onPluginResultAsync(curRequestCode2, 4, null);
-                        curRequestCode2 = -1;
+                    if(curTokenRequestCode >= 0) {
+                        PluginUtils.onPluginResultAsync(curTokenRequestCode, 4, null);
+                        curTokenRequestCode = -1;
                     }
                 }
                 return null;

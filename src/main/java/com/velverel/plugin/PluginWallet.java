@@ -99,7 +99,7 @@ public class PluginWallet implements InterfacePlugin, PurchasesUpdatedListener, 
                 " Programmer:jdoe";
     }
 
-    private void initIabHelper(){
+    private void initBillingClient(){
         // The client is built only once, after both secret and verifyUrl are known. Later config
         // changes do not rebuild it.
         if( (key != null) && (verifyUrl != null) && billingClient==null){
@@ -188,7 +188,7 @@ public class PluginWallet implements InterfacePlugin, PurchasesUpdatedListener, 
                 PluginUtils.getInstance().getMainActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        initIabHelper();
+                        initBillingClient();
                     }
                 });
 

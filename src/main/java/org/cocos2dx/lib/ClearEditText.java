@@ -33,7 +33,7 @@ public class ClearEditText extends EditText implements TextWatcher, View.OnFocus
 
     private final static int kTextVerticalAlignmentTop = 0;
     private final static int kTextVerticalAlignmentCenter = 1;
-    private final static int getkTextVerticalAlignmentBottom = 2;
+    private final static int kTextVerticalAlignmentBottom = 2;
 
     private final int kEditBoxInputModeAny = 0;
     private final int kEditBoxInputModeEmailAddr = 1;
@@ -75,13 +75,13 @@ public class ClearEditText extends EditText implements TextWatcher, View.OnFocus
 
     public ClearEditText(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        initWedgits();
+        initWidgets();
     }
 
     /**
      * 初始化相关控件
      */
-    private void initWedgits() {
+    private void initWidgets() {
         try {
             // Index 0 is the left drawable and index 2 the right one, in the order left, top,
             // right, bottom. Only the left one stays visible after init; the right is shown once
@@ -321,7 +321,7 @@ public class ClearEditText extends EditText implements TextWatcher, View.OnFocus
      * @param verticalAlignment The value takes one of the following:<br>
      *                          <ul><li>kTextVerticalAlignmentTop: Vertical top</li></ul>
      *                          <ul><li>kTextVerticalAlignmentCenter: Vertical center</li></ul>
-     *                          <ul><li>getkTextVerticalAlignmentBottom: Vertical bottom</li></ul>
+     *                          <ul><li>kTextVerticalAlignmentBottom: Vertical bottom</li></ul>
      */
     public void setTextVerticalAlignment(int verticalAlignment) {
         int gravity = this.getGravity() & ~Gravity.VERTICAL_GRAVITY_MASK;
@@ -332,7 +332,7 @@ public class ClearEditText extends EditText implements TextWatcher, View.OnFocus
             case kTextVerticalAlignmentCenter:
                 gravity |= Gravity.CENTER_VERTICAL;
                 break;
-            case getkTextVerticalAlignmentBottom:
+            case kTextVerticalAlignmentBottom:
                 gravity |= Gravity.BOTTOM;
                 break;
             default:

@@ -82,15 +82,15 @@ public class HttpRequestTask extends AsyncTask<Void, Integer, String> {
 	
 			try {
 				//请求获得返回的字符串
-				DefaultHttpClient httpclient0 = new DefaultHttpClient();
+				DefaultHttpClient httpClient = new DefaultHttpClient();
 				ResponseHandler<String> responseHandler = new BasicResponseHandler();
 				// BasicResponseHandler returns the body only for status codes below 300; other
 				// statuses throw and land in the catch below, so the callback never sees a non-2xx
 				// body.
 				try {
-					return httpclient0.execute(httpPost, responseHandler);
+					return httpClient.execute(httpPost, responseHandler);
 				} finally {
-					httpclient0.getConnectionManager().shutdown();
+					httpClient.getConnectionManager().shutdown();
 				}
 				
 			} catch (Exception e){
