@@ -295,7 +295,7 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
 		}
 		editor.putString("n" + i, when + "\t" + info);
 		editor.putInt("n", num + 1);
-		editor.putString("localClass", me.getClass().getName());;
+		editor.putString("localClass", me.getClass().getName());
 		editor.commit();
 		
 		// set alarm
@@ -385,9 +385,7 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
 			public void run() {
 				try{
 					AdvertisingIdClient.AdInfo adinfo = AdvertisingIdClient.getAdvertisingIdInfo(me);
-					String adId = adinfo.getId();
-					Boolean isLAT = adinfo.isLimitAdTrackingEnabled();
-					mDeviceInfo.put("adId", adId);
+					mDeviceInfo.put("adId", adinfo.getId());
 				}catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -155,7 +155,6 @@ public class PluginTalkingData implements InterfacePlugin {
                 int level = 0;
                 try {
                      userId = paramObject.optString("uid");
-      			accountType = "type7";
       			gameServerId = paramObject.optString("sid");
                      accountType =  paramObject.optString("aType", accountType);
                    level  = paramObject.getInt("level");
@@ -297,7 +296,7 @@ public class PluginTalkingData implements InterfacePlugin {
                  JSONObject obj = paramObject.getJSONObject("params");
                  Iterator<String> keys = obj.keys();
                  while (keys.hasNext()) {
-                     String keyString = (String) keys.next();
+                     String keyString = keys.next();
                      // Values keep their JSON types, so nested objects or arrays go to the SDK as
                      // JSON objects, not strings.
                      Object valueObject = obj.get(keyString);

@@ -143,8 +143,7 @@ public class PluginTapjoy implements InterfacePlugin,TJConnectListener {
      * @retrun plugin information
      */
     public String getPluginInfo() {
-    	String com="Brief: Android Tapjoy Plugin; PluginVersion:0.1; SDK Version:10.0; Platform:Android; Programmer:jdoe";
-        return com;
+        return "Brief: Android Tapjoy Plugin; PluginVersion:0.1; SDK Version:10.0; Platform:Android; Programmer:jdoe";
     }
     
     private void showLoading()

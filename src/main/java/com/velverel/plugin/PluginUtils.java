@@ -347,9 +347,8 @@ public class PluginUtils {
 	/**
 	 * Hands the result to native code on the GL thread rather than the caller's thread.
 	 */
-	public static void onPluginResultAsync(final int responseCode, final int resultCode, final String jsonDetails)
+	public static void onPluginResultAsync(final int requestCode, final int resultCode, final String jsonDetails)
     {
-    	final int requestCode = responseCode;
     	Cocos2dxHelper.runOnGLInnerThread(new Runnable(){
 			@Override
 			public void run() {

@@ -113,7 +113,7 @@ public class PluginWallet implements InterfacePlugin, PurchasesUpdatedListener, 
                     .setListener(this)
                     .build();
 
-            billingClient.startConnection((BillingClientStateListener) this);
+            billingClient.startConnection(this);
         }
     }
 

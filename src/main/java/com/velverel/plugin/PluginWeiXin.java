@@ -328,8 +328,7 @@ public class PluginWeiXin implements InterfacePlugin {
     private void getLoginMessage(final String code) {
         // The code is appended without URL encoding, so loginUrl has to be set through
         // changeConfigs before any login begins.
-        String postUrl = loginUrl +"?code="+ code +"&clientId="+ clientId;
-        final String url = postUrl;
+        final String url = loginUrl +"?code="+ code +"&clientId="+ clientId;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -493,9 +492,7 @@ public class PluginWeiXin implements InterfacePlugin {
                     return;
                 }
 
-                String url = generateUrl;
-
-                HttpPost httpRequest = new HttpPost(url);
+                HttpPost httpRequest = new HttpPost(generateUrl);
                 try {
                     List<NameValuePair> httpParams = new ArrayList<NameValuePair>();
                     httpParams.add(new BasicNameValuePair("clientId",

@@ -22,7 +22,7 @@ public class MoYuLog {
         if(caller != null){
             // Takes the file name up to ".java"; split treats the dot as a regex wildcard, so any
             // character before "java" also matches.
-            className = caller.getFileName().split(".java")[0];;
+            className = caller.getFileName().split(".java")[0];
         }
         return className;
     }
