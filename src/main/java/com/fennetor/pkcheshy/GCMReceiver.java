@@ -74,13 +74,13 @@ public class GCMReceiver extends BroadcastReceiver {
     				notif = new Notification();
     				notif.tickerText = msg;
     				notif.icon = icon;
-    				notif.defaults = 1;
+    				notif.defaults = Notification.DEFAULT_SOUND;
     			} else {
     				Notification.Builder builder = new Notification.Builder(context);
     				builder.setContentIntent(pendingIntent);
     				builder.setSmallIcon(icon);
     				builder.setTicker(msg);
-    				builder.setDefaults(1);
+    				builder.setDefaults(Notification.DEFAULT_SOUND);
     				builder.setContentTitle(title);
     				builder.setContentText(msg);
     				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {

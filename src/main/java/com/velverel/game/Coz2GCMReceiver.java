@@ -53,7 +53,7 @@ public class Coz2GCMReceiver extends BroadcastReceiver {
 	    		PendingIntent intent2 = PendingIntent.getActivity(context, 0, currentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 	    		Notification nt = null;
-	    		if(Build.VERSION.SDK_INT < 11) {
+	    		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 	    			nt = new Notification();
 					nt.tickerText = msg;
 					nt.icon = R.mipmap.notify_icon;
@@ -72,7 +72,7 @@ public class Coz2GCMReceiver extends BroadcastReceiver {
 			        builder.setDefaults(Notification.DEFAULT_SOUND);
 			        builder.setContentTitle(title);
 			        builder.setContentText(msg);
-			        if(android.os.Build.VERSION.SDK_INT < 16) {
+			        if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			        	nt = builder.getNotification();
 				    } else {
 				    	Notification.BigTextStyle style = new Notification.BigTextStyle();

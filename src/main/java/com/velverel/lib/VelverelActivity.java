@@ -233,7 +233,7 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
 		me.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if(Build.VERSION.SDK_INT >= 11) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
     		        ClipboardManager cmb = (ClipboardManager)me.getSystemService(Context.CLIPBOARD_SERVICE);
     		        ClipData clipData = ClipData.newPlainText("label", content);
     		        cmb.setPrimaryClip(clipData);

@@ -575,7 +575,7 @@ public class PluginWallet implements InterfacePlugin, PurchasesUpdatedListener, 
             // On a failed setup the item in flight is answered with 1 for response codes 3 and 4
             // and with 4 otherwise. The following doWorks then answers every queued non-verify
             // item with 4.
-            if(responseCode==3 || responseCode==4){
+            if(responseCode==BillingClient.BillingResponseCode.BILLING_UNAVAILABLE || responseCode==BillingClient.BillingResponseCode.ITEM_UNAVAILABLE){
                 if(workingItem!=null)
                     workingItem.result(1,null);
             }else {
