@@ -146,8 +146,6 @@ public class PluginFacebook implements InterfacePlugin {
                             PluginFacebookGetFriends();
                             return;
                         }
-                        // This check has no effect; the rtype value is never used.
-                        params.has("rtype");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
